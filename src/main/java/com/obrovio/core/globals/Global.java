@@ -1,0 +1,7 @@
+package com.obrovio.core.globals;
+
+public final class Global {
+
+    private Global() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.obrovio.core.managers;
+
+public final class PreferencesManager {
+
+    private PreferencesManager() {
+    }
+}
