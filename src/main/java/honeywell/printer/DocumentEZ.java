@@ -651,9 +651,9 @@ public class DocumentEZ extends Document
 		{
 			throw new IllegalArgumentException("Parameter 'parameters' was null.");
 		}
-		// A value is rejected only when it falls outside all three bands. That means 100, 105 to
-		// 200, and anything above 232 fail.
-		if ((errorCorrectionLevel < 0 || errorCorrectionLevel > 99)
+		// A value is rejected only when it falls outside all three bands. That means 0, 100, 105
+		// to 200, and anything above 232 fail.
+		if ((errorCorrectionLevel < 1 || errorCorrectionLevel > 99)
 			&& (errorCorrectionLevel < 101 || errorCorrectionLevel > 104)
 			&& (errorCorrectionLevel < 201 || errorCorrectionLevel > 232))
 		{

@@ -158,7 +158,7 @@ public class DocumentExPCL_LP extends Document
         // body at the current position. The new value therefore takes effect here in the body and
         // also at the start through getDocumentData.
         addToDoc(m_Document, (byte) Document.ESC);
-        addToDoc(m_Document, String.format(Locale.US, "a%c", value));
+        addToDoc(m_Document, String.format(Locale.US, "a%c", value & 0xFF));
     }
 
     /**
@@ -182,7 +182,7 @@ public class DocumentExPCL_LP extends Document
         m_VerticalTabHeight = value;
 
         addToDoc(m_Document, (byte)Document.ESC);
-        addToDoc(m_Document, String.format(Locale.US, "TV%c", value));
+        addToDoc(m_Document, String.format(Locale.US, "TV%c", value & 0xFF));
     }
 
 
@@ -206,7 +206,7 @@ public class DocumentExPCL_LP extends Document
         m_HorizontalTabWidth = value;
 
         addToDoc(m_Document, (byte)Document.ESC);
-        addToDoc(m_Document, String.format(Locale.US, "TH%c", value));
+        addToDoc(m_Document, String.format(Locale.US, "TH%c", value & 0xFF));
     }
 
 
@@ -228,7 +228,7 @@ public class DocumentExPCL_LP extends Document
         m_SensorSensitivity = value;
 
         addToDoc(m_Document, (byte)Document.ESC);
-        addToDoc(m_Document, String.format(Locale.US, "QQ%c", value));
+        addToDoc(m_Document, String.format(Locale.US, "QQ%c", value & 0xFF));
     }
 
 
@@ -256,7 +256,7 @@ public class DocumentExPCL_LP extends Document
         m_PaperPresenter = value;
 
         addToDoc(m_Document, (byte)Document.ESC);
-        addToDoc(m_Document, String.format(Locale.US, "QD+%c", value));
+        addToDoc(m_Document, String.format(Locale.US, "QD+%c", value & 0xFF));
     }
 
 
@@ -569,7 +569,7 @@ public class DocumentExPCL_LP extends Document
         // Command layout is ESC, then 'Z' or 'z', then the barcode type as decimal digits, then
         // one character whose code equals textString.length(), then controlByte as a character.
         // The data and EOL follow. A 12-character text sends a length character of code 12.
-        addToDoc(m_Document, String.format(Locale.US, "%c%d%c%c", dataType, barCodeType.getValue(), textString.length(), controlByte));
+        addToDoc(m_Document, String.format(Locale.US, "%c%d%c%c", dataType, barCodeType.getValue(), textString.length(), controlByte & 0xFF));
 
         // Print the text and add CR LF string to the text....
         addToDoc(m_Document, textString);
@@ -1121,17 +1121,17 @@ public class DocumentExPCL_LP extends Document
         byte prevByte = 0;
         // A segment is written only when a different byte arrives, so the last segment is still
         // pending when the loop ends and is written after it.
-        int similarities = 0;	//length of the current run of identical bytes, kept as a signed byte value
+        int similarities = 0;	//length of the current run of identical bytes
 
         for (int pos = 0; pos < lineBytes.length; pos++) //compress with RLE
         {
             if (similarities == 0)	//start a new run
             {
                 prevByte = lineBytes[pos];
-                similarities = (byte) (similarities + 1);
+                similarities = similarities + 1;
             }
             else if (similarities < 128 && prevByte == lineBytes[pos]) //keep tally of similar bytes
-                similarities = (byte) (similarities + 1);
+                similarities = similarities + 1;
             else //if a discrepancy between prevByte and current byte is found, write header for repetitions and nonrepetitions
             {
                 // A run of one gets header 0. 257 - 1 = 256 would wrap to the same byte 0 when
@@ -1297,8 +1297,8 @@ public class DocumentExPCL_LP extends Document
             if (textParam.getHorizontalMultiplier() == 2 || textParam.getVerticalMultiplier() == 2)
             {
                 byte[] multipliers = new byte[]{0x0F, 0x1D};
-                multipliers[0] |= textParam.getHorizontalMultiplier() == 2 ? 0x0E : 0x0F;	//doubled width or not
-                multipliers[1] |= textParam.getVerticalMultiplier() == 2 ? 0x1C : 0x1D;	//doubled height or not
+                multipliers[0] = (byte) (textParam.getHorizontalMultiplier() == 2 ? 0x0E : 0x0F);	//doubled width or not
+                multipliers[1] = (byte) (textParam.getVerticalMultiplier() == 2 ? 0x1C : 0x1D);	//doubled height or not
                 addToDoc(paramOutputStream, multipliers);
             }
 

@@ -442,7 +442,7 @@ public class DocumentLP extends Document {
         byte currByte;
         ByteArrayOutputStream output = new ByteArrayOutputStream(128);
         addToDoc(output, "G");
-        byte reps = 0;
+        int reps = 0;
         byte prevByte = 0;
 
         // Single byte repeat compression
@@ -453,19 +453,19 @@ public class DocumentLP extends Document {
                 addToDoc(output, currByte);
             }
             else if(reps >= 0xFF || prevByte != inputArray[i]) {
-                addToDoc(output, reps);
+                addToDoc(output, (byte) reps);
                 currByte = inputArray[i];
                 prevByte = currByte;
                 addToDoc(output, currByte);
                 reps = 1;
                 continue;
             }
-            reps = (byte)(++reps);
+            reps++;
         }
         // Closes the last run. Because the input is never empty here, a run is always open at this
         // point.
         if(reps > 0) {
-            addToDoc(output, reps);
+            addToDoc(output, (byte) reps);
         }
 
         // Fall back to uncompressed data when compression does not help

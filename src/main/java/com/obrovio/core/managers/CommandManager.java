@@ -306,8 +306,7 @@ public class CommandManager
                         ContentValues contentValues = new ContentValues();
                         for (Map.Entry<String, String> entry : row.entrySet()) {
                             val = new StringBuilder("[" + entry.getKey() + "]");
-                            String inVal = entry.getValue() != null ? entry.getValue().replace("'", "''") : null;
-                            contentValues.put(val.toString(), inVal);
+                            contentValues.put(val.toString(), entry.getValue());
                         }
                         internalDatabase.insertOrThrow("RESULT_TABLE", null, contentValues);
                     }
@@ -329,7 +328,7 @@ public class CommandManager
                     OutputStreamWriter osw = new OutputStreamWriter(stream);
                     BufferedWriter bw = new BufferedWriter(osw);
 
-                    bw.write(exc.getMessage());
+                    bw.write(String.valueOf(exc.getMessage()));
 
                     bw.flush();
                     bw.close();

@@ -337,10 +337,9 @@ public class PGLocationPlugin extends BasePlugin {
                         stringBuilder.append(add.getAddressLine(i) + ", ");
                     }
 
-                    // The range removes only the comma of the trailing ", " and leaves the final
-                    // space. Example: "A, B, " becomes "A, B ".
+                    // Removes the trailing ", ". Example: "A, B, " becomes "A, B".
                     if (stringBuilder.length() > 1){
-                        stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length() - 1);
+                        stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length());
                     }
                 }
                 loc = stringBuilder.toString();

@@ -663,8 +663,7 @@ public class PGMediaPlugin extends BasePlugin {
         if (request != null) {
             mImageTarget = request.getTarget();
             mImageMaxSize = request.getMaxSize();
-            // A quality of 0 or below falls back to 80. The gallery path below copies the value as
-            // given, with no such default.
+            // A quality of 0 or below falls back to 80, as on the gallery path below.
             mImageQuality = (request.getQuality() > 0) ? request.getQuality() : 80;
             isCustomCamera = request.isCustomCamera();
             mSaveToGallery = request.isSaveToGallery();
@@ -715,7 +714,7 @@ public class PGMediaPlugin extends BasePlugin {
         if (request != null) {
             mImageTarget = request.getTarget();
             mImageMaxSize = request.getMaxSize();
-            mImageQuality = request.getQuality();
+            mImageQuality = (request.getQuality() > 0) ? request.getQuality() : 80;
             mNotifyOnCancel = request.isNotifyOnCancel();
             mIsMultiSelection = request.isMultiSelection();
         }
@@ -912,6 +911,7 @@ public class PGMediaPlugin extends BasePlugin {
     private void getVideoFromCamera(CallbackContext callbackContext, GetVideoFromCameraRequest request) {
         if (request != null) {
             mSaveToGallery = request.isSaveToGallery();
+            mNotifyOnCancel = request.isNotifyOnCancel();
         }
 
         mOutputVideoPath = this.getVideoFilePath();
@@ -1715,8 +1715,7 @@ public class PGMediaPlugin extends BasePlugin {
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
 
         // compressImage does nothing when maxSize is 0 or negative, but saveImage still re-encodes
-        // at the requested quality. For a gallery pick, that quality can be 0 when the request
-        // omits it.
+        // at the requested quality (80 when the request omits it).
         this.compressImage(newPath, maxSize);
         this.saveImage(newPath, quality);
         ImageHelper.saveThumbnail(newPath);

@@ -155,7 +155,7 @@ public class SendDeviceInfoThread {
 								Log.d("SendDeviceInfo","Credenciales incorrectas");
 							}
 						} catch (Exception ex2) {
-							AMPLogManager.warn(ex.getLocalizedMessage());
+							AMPLogManager.warn(ex2.getLocalizedMessage());
 							ex2.printStackTrace();							
 						}						
 					} 

@@ -280,7 +280,7 @@ public class SynchroThread extends Thread {
 
                 // No se ha podido obtener registros.
                 if (readRowCount <= 0) {
-                    message = String.format("Envío de datos - No se ha podido leer el registro",
+                    message = String.format("Envío de datos - No se ha podido leer el registro de %s (%d/%d)",
                             entity.getName(),
                             readTotalRowCount,
                             sendCount);
@@ -300,7 +300,7 @@ public class SynchroThread extends Thread {
                         // Si se ha enviado no se avanza el índice.
                         continue;
                     } else {
-                        message = String.format("Envío de datos - No se ha podido enviar el registro",
+                        message = String.format("Envío de datos - No se ha podido enviar el registro de %s (%d/%d)",
                                 entity.getName(),
                                 readTotalRowCount,
                                 sendCount);
@@ -309,13 +309,13 @@ public class SynchroThread extends Thread {
                 } catch (SendDataException e) {
                     message = "Envío de datos de " + entityCopy.getName() +
                             ". Registros " +
-                            "del " + blockRowsIndex + "al " + (blockRowsIndex + readRowCount) +
+                            "del " + blockRowsIndex + " al " + (blockRowsIndex + readRowCount) +
                             ":" + getErrorMessage(e);
                     AMPLogManager.warn(message);
                 } catch (SoapException e) {
                     message = "Envío de datos de " + entityCopy.getName() +
                             ". Registros " +
-                            "del " + blockRowsIndex + "al " + (blockRowsIndex + readRowCount) +
+                            "del " + blockRowsIndex + " al " + (blockRowsIndex + readRowCount) +
                             ":" + getErrorMessage(e);
                     AMPLogManager.warn(message);
                 }
@@ -823,9 +823,10 @@ public class SynchroThread extends Thread {
                 sendCount,
                 sentCount));
 
-        // With no blobs to send this is true, so a row with no file fields counts as fully sent.
+        // With no blobs to send this is true, so a row with no file fields counts as fully sent
+        // unless a field was left out for the channel.
         boolean sendDataBlobEntity = (sendCount == sentCount);
-        condition[0] = sendDataBlobEntity;
+        condition[0] = condition[0] && sendDataBlobEntity;
 
         // Devolvemos true si se han enviado todos los blobs.
         return sendDataBlobEntity;
@@ -1096,7 +1097,7 @@ public class SynchroThread extends Thread {
         // least 1.14.2. Older back offices, or rows without an id, use the plain call.
         if (Global.isNewerVersionOrEqual(Global.BACKOFFICE_VERSION,
                 "1.14.2")) {
-            if (operationId != null) {
+            if (!TextUtils.isEmpty(operationId)) {
                 // Intentamos enviar.
                 try {
                     return setDataEntityOp(entity, operationId);

@@ -499,7 +499,7 @@ class PdfRendererView : FrameLayout {
                 image.width, image.height)
         templateOfImage.addImage(image)                       // Put the image in the newly created template
         // The stamp is printed with the page and cannot be edited in a viewer.
-        annotation.flags = PdfAnnotation.FLAGS_PRINT or PdfAnnotation.FLAGS_READONLY          // Be printable and read-only
+        annotation.setFlags(PdfAnnotation.FLAGS_PRINT or PdfAnnotation.FLAGS_READONLY)          // Be printable and read-only
         annotation.setAppearance(PdfName.N,             // Say it is for NormalState...
                 templateOfImage                // ...and add the template-image (see above)
         )

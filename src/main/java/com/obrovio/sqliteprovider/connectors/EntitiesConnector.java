@@ -126,16 +126,17 @@ public class EntitiesConnector extends BaseConnector {
         if (entity == null)
             return result;
 
-        final HashMap<String, Integer> existsRows = getExistingRowIds(entityVersion.getName(), entity.getRows());
         final String entityName = entityVersion.getName();
 
         if (checkIfTableExists(entityName)) {
+            final HashMap<String, Integer> existsRows = getExistingRowIds(entityVersion.getName(), entity.getRows());
             int rowsCount = entity.getRows().size();
             beginTransaction();
 
             try {
                 for (int i = 0; i < rowsCount; i++) {
                     EntityRow newRow = entity.getRowAt(i);
+                    ActionOperation rowAction = action;
 
                     boolean checkIfRowExists = false;
                     ContentValues insertValues = new ContentValues();
@@ -161,16 +162,16 @@ public class EntitiesConnector extends BaseConnector {
                                 checkIfRowExists = true;
                                 operationId = id;
                                 if (action != ActionOperation.DEFAULT)
-                                    action = ActionOperation.UPDATE;
+                                    rowAction = ActionOperation.UPDATE;
                             }
                         }
                     }
 
-                    if (action == ActionOperation.INSERT)
+                    if (rowAction == ActionOperation.INSERT)
                         insertValues.put("'$action_operation'", "I");
-                    else if (action == ActionOperation.UPDATE)
+                    else if (rowAction == ActionOperation.UPDATE)
                         insertValues.put("'$action_operation'", "U");
-                    else if (action == ActionOperation.DELETE)
+                    else if (rowAction == ActionOperation.DELETE)
                         insertValues.put("'$action_operation'", "D");
 
                     if (readyToSend != null)
@@ -230,7 +231,7 @@ public class EntitiesConnector extends BaseConnector {
                             return false;
                         }
                     } else {
-                        if (action == ActionOperation.INSERT) {
+                        if (rowAction == ActionOperation.INSERT) {
                             insertValues.put("'$operation_id'", UUID.randomUUID().toString());
                             setAllUpdateFields(entityName, insertValues);
                         }
@@ -244,6 +245,7 @@ public class EntitiesConnector extends BaseConnector {
 
                 }
                 setTransactionSuccessful();
+                result = true;
             } finally {
                 endTransaction();
 
@@ -1878,17 +1880,17 @@ public class EntitiesConnector extends BaseConnector {
         public static String deleteRows(String tableName, int condicion, boolean delete) {
             String sql = String.format("DELETE FROM %s ", tableName);
             if (!delete) {
-                sql.concat("WHERE $action_operation  <> 'X'");
+                sql = sql.concat("WHERE [$action_operation]  <> 'X'");
             } else {
-                sql.concat("WHERE 1 ");
+                sql = sql.concat("WHERE 1 ");
             }
 
 
             if (condicion > 0) {
                 sql = sql.concat(String.format(" AND rowid IN " +
                         "(SELECT rowid FROM %s WHERE " +
-                        "$action_operation = 'I' OR " +
-                        "$action_operation = 'U' " +
+                        "[$action_operation] = 'I' OR " +
+                        "[$action_operation] = 'U' " +
                         "LIMIT %s)", tableName, String.valueOf(condicion)));
             }
 

@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welnevo.trackandtrace.R
+import com.obrovio.signaturelib.pdf.PdfViewAdapter
+import com.obrovio.signaturelib.pdf.PinchZoomRecyclerView
 import com.itextpdf.text.BadElementException
 import com.itextpdf.text.DocumentException
 import com.itextpdf.text.Image

@@ -1,7 +1,6 @@
 package com.welnevo.trackandtrace.plugin;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 
 import com.welnevo.trackandtrace.plugin.pdf.PDFCheckField;
@@ -105,7 +104,8 @@ public class PGPDFPlugin extends BasePlugin {
                     if (pathc != null) {
                         File file = new File(pathc);
                         Intent intent = new Intent("org.androidprinting.intent.action.PRINT");
-                        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+                        intent.setDataAndType(FilesUtil.getUriForFile(getActivity(), file), "application/pdf");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         getActivity().startActivity(intent);
 
                         Map<String, String> map = new HashMap<String, String>();
@@ -209,9 +209,9 @@ public class PGPDFPlugin extends BasePlugin {
         }
 
         if (imagefield != null && imagefield.length > 0) {
-            float ratioWidth = 1;
-            float ratioHeight = 1;
             for (int i = 0; i < imagefield.length; i++) {
+                float ratioWidth = 1;
+                float ratioHeight = 1;
 
                 Image img = Image.getInstance(imagefield[i].getPath());
                 img.setAbsolutePosition(imagefield[i].getRect()[0], imagefield[i].getRect()[1]);
@@ -245,7 +245,7 @@ public class PGPDFPlugin extends BasePlugin {
 
     private void mergePDFs(String[] sources, String output) throws DocumentException, IOException {
         Document document = null;
-        if (sources != null && sources.length > 1) {
+        if (sources != null && sources.length > 0) {
             document = new Document();
             PdfCopy copy = new PdfCopy(document, new FileOutputStream(output));
             document.open();

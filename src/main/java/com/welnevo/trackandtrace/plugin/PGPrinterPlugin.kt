@@ -366,7 +366,7 @@ class PGPrinterPlugin : BasePlugin() {
                                     var height = graphicDataLinkedTreeMap["height"] as Double
                                     val imageWidth = bm.width
                                     val imageHeight = bm.height
-                                    val originalAspectRatio = imageWidth.toFloat() / imageHeight
+                                    val originalAspectRatio = if (imageWidth > imageHeight) imageWidth.toFloat() / imageHeight else imageHeight.toFloat() / imageWidth
                                     if (width > 0 || height > 0) {
                                         if (width > 0 && height == 0.0) {
                                             height =
@@ -395,8 +395,7 @@ class PGPrinterPlugin : BasePlugin() {
                                         3,
                                         printData.size - 5
                                     )
-                                    System.arraycopy(result, 0, printData, 0, result.size)
-                                    printFile.write(printData)
+                                    printFile.write(result)
                                 } else {
                                     throw Exception("File not found")
                                 }

@@ -107,8 +107,8 @@ public class InboxFragment extends Fragment {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // A new adapter per call replaces all rows, and the footer flag is passed on as
-        // isListComplete.
+        // A new adapter per call replaces all rows; the adapter adds the footer when isListComplete
+        // is true, that is, when there are more items.
         InboxAdapter adapter = new InboxAdapter(mItems, isListComplete);
         recyclerView.setAdapter(adapter);
 
@@ -120,14 +120,14 @@ public class InboxFragment extends Fragment {
 
   public void setItems(MessageWithCategoryItem[] items, boolean hasMore) {
     mItems = items;
-    loadList(!hasMore);
+    loadList(hasMore);
   }
 
   public void addItems(MessageWithCategoryItem[] items, boolean hasMore) {
     ArrayUtils.addAll(mItems, items);
     InboxAdapter adapter = (InboxAdapter) recyclerView.getAdapter();
     if (adapter != null)
-      adapter.addItems(items, !hasMore);
+      adapter.addItems(items, hasMore);
   }
 
   public void updateItem(long messageId) {
@@ -146,7 +146,7 @@ public class InboxFragment extends Fragment {
     InboxAdapter adapter = (InboxAdapter) recyclerView.getAdapter();
     if (adapter != null) {
       adapter.deleteItem(itemId);
-      if (adapter.getItemCount() == 0) {
+      if (adapter.getCount() == 0) {
         recyclerView.setVisibility(View.GONE);
         mTextEmptyList.setVisibility(View.VISIBLE);
       }

@@ -193,7 +193,7 @@ public class Configuration implements ISerializable, Cloneable {
 		
 		serializer.addProperty("DefaultCredentials",null);	
 		if (mDefaultCredentials != null)
-			mDefaultCredentials.serialize(serializer,isRoot);
+			mDefaultCredentials.serialize(serializer,false);
 
 		serializer.addProperty("TrackingConfig",null);		
 		if (mTrackingConfig != null)

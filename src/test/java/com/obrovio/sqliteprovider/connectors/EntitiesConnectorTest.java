@@ -1,0 +1,111 @@
+package com.obrovio.sqliteprovider.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obrovio.data.services.entities.DataSerialized;
+import com.obrovio.data.services.entities.Entity;
+import com.obrovio.data.services.entities.EntityRow;
+import com.obrovio.data.services.entities.EntityVersion;
+import com.obrovio.data.services.entities.FieldVersion;
+import com.obrovio.sqliteprovider.connectors.EntitiesConnector.ActionOperation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntitiesConnectorTest {
+
+    private EntitiesConnector mConnector;
+
+    @Before
+    public void open() {
+        mConnector = new EntitiesConnector(RuntimeEnvironment.getApplication()
+                .getDatabasePath("entities.db").getPath());
+        mConnector.createEntity(items());
+    }
+
+    @After
+    public void close() {
+        mConnector.close();
+    }
+
+    // The result was never set (EntitiesConnector.java:253).
+    @Test
+    public void insertEntityReportsSuccess() {
+        assertTrue(mConnector.insertEntity(items("1"), ActionOperation.INSERT, true));
+    }
+
+    // An existing row switched the action of every later row of the batch to UPDATE by rowid
+    // (EntitiesConnector.java:163-164), so the new row after it was never inserted.
+    @Test
+    public void newRowAfterAnExistingRowIsInserted() {
+        mConnector.insertEntity(items("1"), ActionOperation.INSERT, true);
+        mConnector.insertEntity(items("1", "2"), ActionOperation.INSERT, true);
+
+        assertEquals(2, mConnector.executeSelect("SELECT rowid FROM Items").length);
+        assertEquals("I", mConnector.executeSelect("SELECT [$action_operation] AS a FROM Items WHERE [$PK]='2'")[0].get("a"));
+    }
+
+    // The existing rows were read before the table check (EntitiesConnector.java:129).
+    @Test
+    public void insertEntityIntoMissingTableReturnsFalse() {
+        EntityVersion missing = items("1");
+        missing.setName("Missing");
+        assertFalse(mConnector.insertEntity(missing, ActionOperation.INSERT, true));
+    }
+
+    // Discarded concat results and unbracketed $action_operation (EntitiesConnector.java:1881-1891).
+    @Test
+    public void deleteRowsKeepsSyncedRowsAndLimitsPendingRows() {
+        mConnector.insert("Items", new HashMap[]{values("0")}, false);
+        mConnector.insert("Items", new HashMap[]{values("1"), values("2")}, true);
+
+        mConnector.deleteRows(items(), 1, true);
+        assertEquals(2, mConnector.executeSelect("SELECT rowid FROM Items").length);
+
+        mConnector.deleteRows(items(), 0, false);
+        HashMap<String, String>[] left = mConnector.executeSelect("SELECT Code FROM Items");
+        assertEquals(1, left.length);
+        assertEquals("0", left[0].get("Code"));
+    }
+
+    private static HashMap<String, String> values(String code) {
+        HashMap<String, String> values = new HashMap<>();
+        values.put("$PK", code);
+        values.put("Code", code);
+        return values;
+    }
+
+    private static EntityVersion items(String... codes) {
+        EntityVersion entity = new EntityVersion();
+        entity.setName("Items");
+        FieldVersion code = new FieldVersion();
+        code.setName("Code");
+        code.setFieldType("STRING");
+        entity.setColumns(new ArrayList<>(Collections.singletonList(code)));
+
+        Entity data = new Entity();
+        data.setName("Items");
+        ArrayList<String> states = new ArrayList<>();
+        for (String value : codes) {
+            EntityRow row = new EntityRow("Items");
+            row.addColumn("$PK", value);
+            row.addColumn("Code", value);
+            data.addRow(row);
+            states.add("Added");
+        }
+        entity.setXmlDataSerialized(new DataSerialized(data));
+        entity.setXmlRowState(states);
+        return entity;
+    }
+}
