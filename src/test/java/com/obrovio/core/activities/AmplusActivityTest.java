@@ -19,7 +19,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,6 +101,15 @@ public class AmplusActivityTest {
         assertNotNull(activity.findViewById(R.id.webview));
     }
 
+    /** The back key as Android delivers it to the focused view: down, then up. */
+    private static boolean pressBack(AmplusActivity activity) {
+        android.view.View webView = AppLauncher.appView(activity).getView();
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        boolean handled = webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        return handled;
+    }
+
     // J02
     @Test
     public void backKeyPopsThePageStackAndFinishesAtLogin() {
@@ -109,23 +117,28 @@ public class AmplusActivityTest {
         open(activity, PAGE_1);
         open(activity, PAGE_2);
 
-        View webView = AppLauncher.appView(activity).getView();
-        Object listenerInfo = ReflectionHelpers.callInstanceMethod(webView, "getListenerInfo");
-        View.OnKeyListener back = ReflectionHelpers.getField(listenerInfo, "mOnKeyListener");
-        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-
-        back.onKey(webView, KeyEvent.KEYCODE_BACK, up);
-        idle();
+        assertTrue(pressBack(activity));
         assertEquals(Arrays.asList(Global.getLoginUrl(), PAGE_1), Global._PagesStack);
         assertEquals(PAGE_1, lastUrl(activity));
 
-        back.onKey(webView, KeyEvent.KEYCODE_BACK, up);
-        idle();
+        pressBack(activity);
         assertEquals(Global.getLoginUrl(), lastUrl(activity));
         assertFalse(activity.isFinishing());
 
-        back.onKey(webView, KeyEvent.KEYCODE_BACK, up);
+        pressBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backKeyClaimedByThePageGoesToCordova() {
+        AmplusActivity activity = startScreen().get();
+        open(activity, PAGE_1);
+        AppLauncher.appView(activity).setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, true);
+
+        assertTrue(pressBack(activity));
+        assertEquals(Arrays.asList(Global.getLoginUrl(), PAGE_1), Global._PagesStack);
+        assertEquals(PAGE_1, lastUrl(activity));
+        assertFalse(activity.isFinishing());
     }
 
     // J03

@@ -2,6 +2,7 @@ package com.obrovio.core.cordova.engine;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 
 import com.obrovio.core.R;
 
@@ -11,6 +12,8 @@ import org.apache.cordova.engine.SystemWebView;
  * WebView de la aplicación (creado por MyWebViewEngine, preferencia "webview" de config.xml).
  */
 public class MyWebView extends SystemWebView {
+
+    private OnKeyListener keyListener;
 
     public MyWebView(Context context) {
         this(context, null);
@@ -28,5 +31,23 @@ public class MyWebView extends SystemWebView {
     @Override
     public void setId(int id) {
         super.setId(R.id.webview);
+    }
+
+    @Override
+    public void setOnKeyListener(OnKeyListener l) {
+        super.setOnKeyListener(l);
+        keyListener = l;
+    }
+
+    /**
+     * SystemWebView answers the back key through Cordova before View.dispatchKeyEvent reaches the
+     * key listener, so the listener that AmplusActivity sets is offered the key first.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (keyListener != null && keyListener.onKey(this, event.getKeyCode(), event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 }
