@@ -123,9 +123,8 @@ public class TemplateService extends RestService {
         }
 
         TemplateGroupElementContract contract = response.body();
-        // The contract's template id is set to idFieldEase, not idGroupTemplate. A null body
-        // throws a NullPointerException here.
-        contract.setIdTemplate(idFieldEase);
+        // A null body throws a NullPointerException here.
+        contract.setIdTemplate(idGroupTemplate);
         return contract;
     }
 

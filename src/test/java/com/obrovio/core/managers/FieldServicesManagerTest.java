@@ -59,10 +59,13 @@ public class FieldServicesManagerTest {
         FieldServicesManager.downloadAndInsertTemplates(1, 50);
         FieldServicesManager.downloadAndInsertTasks(1, 10);
         FieldServicesManager.downloadAndInsertElements(10, 50);
+        DatabaseManager dbm = Global.getDatabaseManager();
+        assertEquals(5, dbm.getGroupId(50, 10));
+        FieldServicesManager.downloadAndInsertTemplates(1, 50);
+        assertEquals(5, dbm.getGroupId(50, 10));
         FieldServicesManager.downloadAndInsertAttachments(50);
         FieldServicesManager.downloadAndInsertAttachment(30, 50);
 
-        DatabaseManager dbm = Global.getDatabaseManager();
         HashMap<String, String>[] templates = dbm.executeSelect("SELECT Id, Corrective FROM _FieldServicesTemplates");
         assertEquals("10", templates[0].get("Id"));
         assertEquals("1", templates[0].get("Corrective"));
