@@ -10,9 +10,17 @@ import java.io.IOException;
 /**
  * Writes the document of a PrintDocumentAdapter (e.g. a WebView's) to a PDF file without the
  * system print dialog. It lives in android.print because the result callbacks are constructed
- * here. Asynchronous: the file is complete when the adapter reports onWriteFinished.
+ * here. Asynchronous: the callback hears when the file is complete, or that the layout or the write
+ * failed.
  */
 public class CustomPdfPrint {
+
+    /** The end of a print: the file is complete, or it failed or was cancelled. */
+    public interface Callback {
+        void onFinished();
+
+        void onFailed(String error);
+    }
 
     private static final String TAG = "CustomPdfPrint";
 
@@ -22,7 +30,7 @@ public class CustomPdfPrint {
         this.attributes = attributes;
     }
 
-    public void print(final PrintDocumentAdapter adapter, final File dir, final String fileName) {
+    public void print(final PrintDocumentAdapter adapter, final File dir, final String fileName, final Callback callback) {
         adapter.onLayout(null, attributes, null, new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
@@ -33,6 +41,7 @@ public class CustomPdfPrint {
                             | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE);
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot open " + fileName, e);
+                    callback.onFailed(e.getMessage());
                     return;
                 }
                 adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, output, new CancellationSignal(),
@@ -40,17 +49,20 @@ public class CustomPdfPrint {
                             @Override
                             public void onWriteFinished(PageRange[] pages) {
                                 close(output);
+                                callback.onFinished();
                             }
 
                             @Override
                             public void onWriteFailed(CharSequence error) {
                                 Log.e(TAG, "Write failed: " + error);
                                 close(output);
+                                callback.onFailed(String.valueOf(error));
                             }
 
                             @Override
                             public void onWriteCancelled() {
                                 close(output);
+                                callback.onFailed("Write cancelled");
                             }
                         });
             }
@@ -58,6 +70,7 @@ public class CustomPdfPrint {
             @Override
             public void onLayoutFailed(CharSequence error) {
                 Log.e(TAG, "Layout failed: " + error);
+                callback.onFailed(String.valueOf(error));
             }
         }, null);
     }

@@ -83,18 +83,23 @@ public class PGUtilPlugin extends BasePlugin {
                             // Below Lollipop no response is ever sent, so the JavaScript callback
                             // never fires.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                createWebPrintPdf(view, file);
+                                createWebPrintPdf(view, file, new CustomPdfPrint.Callback() {
+                                    @Override
+                                    public void onFinished() {
+                                        ConvertHtmlToPdfResponse response = new ConvertHtmlToPdfResponse(file.getAbsolutePath());
+                                        try {
+                                            JSONObject jsonObject = getJsonObject(response);
+                                            callbackContext.success(jsonObject);
+                                        } catch (JSONException e) {
+                                            sendErrorResponse(callbackContext, 1, e.getMessage());
+                                        }
+                                    }
 
-                                // The path is returned right after print() is called, without
-                                // waiting for it to finish, so the file may not be complete yet
-                                // when the caller receives it.
-                                ConvertHtmlToPdfResponse response = new ConvertHtmlToPdfResponse(file.getAbsolutePath());
-                                try {
-                                    JSONObject jsonObject = getJsonObject(response);
-                                    callbackContext.success(jsonObject);
-                                } catch (JSONException e) {
-                                    sendErrorResponse(callbackContext, 1, e.getMessage());
-                                }
+                                    @Override
+                                    public void onFailed(String error) {
+                                        sendErrorResponse(callbackContext, CommonError.GenericError.value, error);
+                                    }
+                                });
                             }
                         }
                     });
@@ -105,7 +110,7 @@ public class PGUtilPlugin extends BasePlugin {
         }
     }
 
-    private void createWebPrintPdf(WebView webView, File file) {
+    private void createWebPrintPdf(WebView webView, File file, CustomPdfPrint.Callback callback) {
         // A4 page at 600 dpi with no margins.
         PrintAttributes attributes = new PrintAttributes.Builder().
                 setMediaSize(PrintAttributes.MediaSize.ISO_A4).
@@ -117,7 +122,7 @@ public class PGUtilPlugin extends BasePlugin {
 
         PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter("Document");
         // The file is written into the parent directory under the given name.
-        print.print(printAdapter, file.getParentFile(), file.getName());
+        print.print(printAdapter, file.getParentFile(), file.getName(), callback);
     }
 
     /**
