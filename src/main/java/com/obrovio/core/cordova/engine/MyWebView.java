@@ -33,14 +33,16 @@ public class MyWebView extends SystemWebView {
         super.setId(R.id.webview);
     }
 
+    /**
+     * Kept here rather than in View, whose dispatchKeyEvent would offer the key a second time.
+     */
     @Override
     public void setOnKeyListener(OnKeyListener l) {
-        super.setOnKeyListener(l);
         keyListener = l;
     }
 
     /**
-     * SystemWebView answers the back key through Cordova before View.dispatchKeyEvent reaches the
+     * SystemWebView answers the back key through Cordova before View.dispatchKeyEvent reaches a
      * key listener, so the listener that AmplusActivity sets is offered the key first.
      */
     @Override
