@@ -965,7 +965,7 @@ public class DocumentEZ extends Document
 		// sent for Front, Back and Gap; None sends a bare QSTOPN.
 		if(getQMarkStop() == QStop.Front)
 		{
-			options += ",QSTOPT" + getQMarkDotLines();
+			options += ",QSTOPF" + getQMarkDotLines();
 		}
 		else if(getQMarkStop() == QStop.Back)
 		{

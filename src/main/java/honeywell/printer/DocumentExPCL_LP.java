@@ -1221,6 +1221,7 @@ public class DocumentExPCL_LP extends Document
             // Each page goes through writeImage with threshold 128. Pages are appended back to
             // back with no form feed between them.
             writeImage(bp, printDotWidth);
+            bp.recycle();
         }
     }
 

@@ -190,14 +190,16 @@ public class DocumentLP extends Document {
         byte[] beforeString = parameterString(textParams, PrintingType.General);
         byte[] afterString = parameterEndString(textParams, PrintingType.General);
 
-        // The prefix is written before the text is converted. If conversion throws, the prefix
-        // stays in the document with no matching end string.
-        addToDoc(m_Document, beforeString);
+        // The text is converted before the prefix is written, so an encoding failure leaves the
+        // document unchanged.
+        byte[] byteArray;
         if (textParams.getTextEncoding().length() != 0) {
-            addToDoc(m_Document, textString.getBytes(textParams.getTextEncoding()));
+            byteArray = textString.getBytes(textParams.getTextEncoding());
         } else {
-            addToDoc(m_Document, decodeAsExtendedASCII(textString));
+            byteArray = decodeAsExtendedASCII(textString);
         }
+        addToDoc(m_Document, beforeString);
+        addToDoc(m_Document, byteArray);
         addToDoc(m_Document, afterString);
     }
 
@@ -431,6 +433,7 @@ public class DocumentLP extends Document {
             document.drawPage(b, i, bitmapWidth, bitmapHeight, 0, 0, bitmapWidth, bitmapHeight, document.new Cookie());
             // Each page becomes its own graphics block, using the default threshold of 128.
             writeImage(b, printHeadWidth);
+            b.recycle();
         }
     }
 

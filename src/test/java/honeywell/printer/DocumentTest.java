@@ -91,6 +91,15 @@ public class DocumentTest {
     }
 
     @Test
+    public void ezQMarkStopFrontSendsF() {
+        // The stop-mode letter is the mode's initial: B for Back, G for Gap, N for None.
+        DocumentEZ doc = new DocumentEZ("MF204");
+        doc.setQMarkStop(DocumentEZ.QStop.Front);
+        doc.setQMarkDotLines(50);
+        assertEquals("\u001bEZ{PRINT,QSTOPF50:\r\n}\r\n", text(doc.getDocumentData()));
+    }
+
+    @Test
     public void documentExPCL_textBarcodeAndPdfPage() throws Exception {
         DocumentExPCL_LP doc = new DocumentExPCL_LP(3);
         doc.writeText("Hi");
