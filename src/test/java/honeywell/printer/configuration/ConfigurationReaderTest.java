@@ -2,10 +2,14 @@ package honeywell.printer.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import honeywell.connection.ConnectionBase;
+import honeywell.printer.configuration.dpl.MemoryModules_DPL;
+import honeywell.printer.configuration.dpl.NetworkWirelessSettings_DPL;
 import honeywell.printer.configuration.dpl.PrinterStatus_DPL;
 import honeywell.printer.configuration.expcl.BluetoothConfiguration_ExPCL;
+import honeywell.printer.configuration.expcl.PrinterState_ExPCL;
 import honeywell.printer.configuration.ez.PrinterOptions;
 
 import org.junit.Test;
@@ -91,5 +95,47 @@ public class ConfigurationReaderTest {
         assertEquals("Y", status.queryResult("2"));
         assertEquals("Y", status.queryResult("17"));
         assertNull(status.queryResult("15"));
+    }
+
+    @Test
+    public void dplPaperOutOrFaultFlagAloneIsAPaperFault() {
+        // Flag 2 set with the getters' own flag tokens, flag 10 not reported.
+        PrinterStatus_DPL status = new PrinterStatus_DPL(null) {{ set_boolean("2", true, "", ""); }};
+
+        assertTrue(status.getPaperOutFault());
+    }
+
+    @Test
+    public void dplAvailableBytesOfMissingModuleIsZero() {
+        MemoryModules_DPL memory = new MemoryModules_DPL(null);
+        memory.update("Module: G\rLABEL1, 120 BYTES, L\r");
+
+        assertEquals(0, memory.getAvailableBytes("D"));
+        assertEquals(0, memory.getAvailableBytes(""));
+    }
+
+    @Test
+    public void dplWepKeyLengths() {
+        NetworkWirelessSettings_DPL wireless = new NetworkWirelessSettings_DPL(null);
+
+        // 10 or 26 hex digits, or a passphrase of 5 or 13 ASCII characters.
+        assertEquals(-1, wireless.setWEPKey1("0123456789ABCDEF"));
+        assertEquals(0, wireless.setWEPKey1("0123456789"));
+        assertEquals(0, wireless.setWEPKey2("0123456789ABCDEF0123456789"));
+        assertEquals(0, wireless.setWEPKey3("abcde"));
+        assertEquals(0, wireless.setWEPKey4("passphrase123"));
+    }
+
+    @Test
+    public void expclStatusPatterns() {
+        PrinterState_ExPCL state = new PrinterState_ExPCL() {{
+            m_Query = "\u001bS";
+            addName("E", "E");
+            addName("L", "L");
+        }};
+        state.update("E:1;L:2\r\n");
+
+        assertEquals("1", state.queryResult("E"));
+        assertEquals("2", state.queryResult("L"));
     }
 }

@@ -52,6 +52,7 @@ public class MemoryModules_DPL extends PrinterState_DPL {
     public long getAvailableBytes(String moduleName) {
         long nVal = 0;
         String strVal = parse_string(moduleName);
+        if(!containsData(moduleName) || !strVal.contains("Available Bytes: ")) { return nVal; }
         long index = strVal.indexOf("Available Bytes: ") + 17;
         strVal = strVal.substring((int) index);
         index = strVal.indexOf("\r");

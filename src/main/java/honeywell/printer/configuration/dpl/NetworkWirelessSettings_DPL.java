@@ -1018,7 +1018,7 @@ public class NetworkWirelessSettings_DPL extends PrinterState_DPL
 	{
 		int returnValue = -1;
 
-		if( wepKeySelected != WEPKeySelectedValue.Unknown )
+		if( ( wepKeySelected != WEPKeySelectedValue.Unknown ) && ( wepKeySelected != WEPKeySelectedValue.Unset ) )
 			returnValue = set_long( "50", wepKeySelected.value( ) );
 
 		return returnValue;
@@ -1034,10 +1034,10 @@ public class NetworkWirelessSettings_DPL extends PrinterState_DPL
 		// 51 """""""         S W     WEP Key 1,  Default = """"(null string)  (S)
 		//    64 bits[WEP Key (10 HEX 0-9, A-F) or Passphrase(5 ASCII) ]
 		//    128 bits[WEP Key (26 HEX 0-9, A-F) or Passphrase(13 ASCII) ] (D)
-		Pattern pattern = Pattern.compile( "^[0-9A-F]{10,26}$" );
-		// matches() requires the whole key to fit, so any length from 10 to 26 upper-case hex
-		// digits passes, e.g. 16 digits. Lower-case a-f and the 5 or 13 character ASCII forms
-		// named above return -1. A null key makes matcher throw NullPointerException.
+		Pattern pattern = Pattern.compile( "^([0-9A-F]{10}|[0-9A-F]{26}|\\p{ASCII}{5}|\\p{ASCII}{13})$" );
+		// matches() requires the whole key to fit, so exactly 10 or 26 upper-case hex digits or
+		// 5 or 13 ASCII characters pass; any other key returns -1. A null key makes matcher throw
+		// NullPointerException.
 		Matcher matcher = pattern.matcher( key );
 		if ( matcher.matches( ) )
 			returnValue = set_string( "51", "'" + key + "'" );
@@ -1054,8 +1054,9 @@ public class NetworkWirelessSettings_DPL extends PrinterState_DPL
 		// 52 """""""         S W     WEP Key 2,  Default = """"(null string)  (S)
 		//    64 bits[WEP Key (10 HEX 0-9, A-F) or Passphrase(5 ASCII) ]
 		//    128 bits[WEP Key (26 HEX 0-9, A-F) or Passphrase(13 ASCII) ] (D)
-		Pattern pattern = Pattern.compile( "^[0-9A-F]{10,26}$" );
-		// Same rule as WEP key 1: 10 to 26 upper-case hex digits, otherwise -1; null throws.
+		Pattern pattern = Pattern.compile( "^([0-9A-F]{10}|[0-9A-F]{26}|\\p{ASCII}{5}|\\p{ASCII}{13})$" );
+		// Same rule as WEP key 1: 10 or 26 upper-case hex digits or 5 or 13 ASCII characters,
+		// otherwise -1; null throws.
 		Matcher matcher = pattern.matcher( key );
 		if ( matcher.matches( ) )
 			returnValue = set_string( "52", "'" + key + "'" );
@@ -1071,8 +1072,9 @@ public class NetworkWirelessSettings_DPL extends PrinterState_DPL
 		// 53 """""""         S W     WEP Key 3,  Default = """"(null string)  (S)
 		//    64 bits[WEP Key (10 HEX 0-9, A-F) or Passphrase(5 ASCII) ]
 		//    128 bits[WEP Key (26 HEX 0-9, A-F) or Passphrase(13 ASCII) ] (D)
-		Pattern pattern = Pattern.compile( "^[0-9A-F]{10,26}$" );
-		// Same rule as WEP key 1: 10 to 26 upper-case hex digits, otherwise -1; null throws.
+		Pattern pattern = Pattern.compile( "^([0-9A-F]{10}|[0-9A-F]{26}|\\p{ASCII}{5}|\\p{ASCII}{13})$" );
+		// Same rule as WEP key 1: 10 or 26 upper-case hex digits or 5 or 13 ASCII characters,
+		// otherwise -1; null throws.
 		Matcher matcher = pattern.matcher( key );
 		if ( matcher.matches( ) )
 			returnValue = set_string( "53", "'" + key + "'" );
@@ -1088,8 +1090,9 @@ public class NetworkWirelessSettings_DPL extends PrinterState_DPL
 		// 54 """""""         S W     WEP Key 4,  Default = """"(null string)  (S)
 		//    64 bits[WEP Key (10 HEX 0-9, A-F) or Passphrase(5 ASCII) ]
 		//    128 bits[WEP Key (26 HEX 0-9, A-F) or Passphrase(13 ASCII) ] (D)
-		Pattern pattern = Pattern.compile( "^[0-9A-F]{10,26}$" );
-		// Same rule as WEP key 1: 10 to 26 upper-case hex digits, otherwise -1; null throws.
+		Pattern pattern = Pattern.compile( "^([0-9A-F]{10}|[0-9A-F]{26}|\\p{ASCII}{5}|\\p{ASCII}{13})$" );
+		// Same rule as WEP key 1: 10 or 26 upper-case hex digits or 5 or 13 ASCII characters,
+		// otherwise -1; null throws.
 		Matcher matcher = pattern.matcher( key );
 		if ( matcher.matches( ) )
 			returnValue = set_string( "54", "'" + key + "'" );

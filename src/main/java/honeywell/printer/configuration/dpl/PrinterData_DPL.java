@@ -485,7 +485,7 @@ public abstract class PrinterData_DPL implements Serializable
 
 			try
 			{
-				resultValue = Integer.parseInt(
+				resultValue = Long.parseLong(
 						substr);
 			}
 			catch (Exception e)
@@ -1311,6 +1311,15 @@ public abstract class PrinterData_DPL implements Serializable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				if (m_Connection != null)
+					m_Connection.close();
+			}
+			catch (Exception closeException)
+			{
+				// the write already failed
+			}
 		}
 
 		return result;

@@ -311,7 +311,7 @@ public abstract class PrinterState_DPL extends PrinterData_DPL {
                             List<String> valueParsed = new ArrayList<>(Arrays.asList(value.split(":")));
 
                             for (String pair_child : valueParsed) {
-                                if (!pair_child.equals("")) {
+                                if (!pair_child.equals("") && pair_child.contains(",")) {
                                     temp_int = pair_child.indexOf(",");
                                     String childName = pair_child.substring(0, temp_int);
                                     String childValue = pair_child.substring(temp_int + 1);

@@ -91,9 +91,9 @@ public class PrinterStatus_DPL extends PrinterState_DPL {
     }
     public boolean getPaperOutFault() {
         boolean error = parse_boolean("2", "", "");
-        // Both the "paper out or fault" and the "paper out" flags have to be set.
+        // Either the "paper out or fault" or the "paper out" flag is enough.
         boolean paperOut = parse_boolean("10", "", "");
-        return(error && paperOut);
+        return(error || paperOut);
     }
     public boolean getRibbonOutFault() {
         return(parse_boolean("3", "", ""));

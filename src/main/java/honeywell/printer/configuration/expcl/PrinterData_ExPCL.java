@@ -355,7 +355,7 @@ public abstract class PrinterData_ExPCL  implements Serializable
 			inStatus = inStatus.substring(0,x);
 			try
 			{
-				value = Integer.parseInt(inStatus);
+				value = Long.parseLong(inStatus);
 
 			}
 			catch (Exception e)

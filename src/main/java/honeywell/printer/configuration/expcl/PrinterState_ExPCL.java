@@ -172,9 +172,9 @@ public abstract class PrinterState_ExPCL extends PrinterData_ExPCL
 						for ( String statuspair : statusSets)
 						{
 
-							if ( pattern.charAt(0) == 'E' || statuspair.charAt(0) == 'L' || statuspair.charAt(0) == 'P' || statuspair.charAt(0) == 'B' || statuspair.charAt(0) == 'H' || statuspair.charAt(0) == 'S' )
+							if ( statuspair.charAt(0) == 'E' || statuspair.charAt(0) == 'L' || statuspair.charAt(0) == 'P' || statuspair.charAt(0) == 'B' || statuspair.charAt(0) == 'H' || statuspair.charAt(0) == 'S' )
 							{
-								keyword = String.format(Locale.US, "%c", pattern.charAt(0));
+								keyword = String.format(Locale.US, "%c", statuspair.charAt(0));
 								pattern = statuspair.substring(2);
 
 							}

@@ -280,7 +280,7 @@ public abstract class PrinterData implements Serializable
 	        }
 	        vtest = vtest.substring(0,i);
 	        
-			try { rv = Integer.parseInt(vtest); } catch (Exception e) { }
+			try { rv = Long.parseLong(vtest); } catch (Exception e) { }
 		}
 
 		return rv;
