@@ -152,13 +152,14 @@ public class WebService {
             urlConnection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
             urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT);
 
-            // The socket factory has to be set before getOutputStream opens the connection;
-            // setting it later has no effect.
-            enableTLSIfNecessary(urlConnection);
-
             // Trust All Certificates
             if (TRUST_ALL_CERTS)
                 trustAllCerts(urlConnection);
+
+            // The socket factory has to be set before getOutputStream opens the connection;
+            // setting it later has no effect. It is set after trustAllCerts, which would otherwise
+            // replace it on old devices; both trust the platform's default store.
+            enableTLSIfNecessary(urlConnection);
 
             // Call WebService
             postData(urlConnection.getOutputStream(), stringRequest.getBytes());
@@ -224,10 +225,10 @@ public class WebService {
             // Return Response
             return envelopeResponse;
         } catch (IOException e) {
-            // The check uses <=, so up to eleven retries follow the first attempt (retries 0
-            // through 10) before the IOException is rethrown. Each retry resends the whole
-            // request, including after read timeouts and HTTP 404.
-            if (retries <= CONNECTION_RETRY_ATTTEMPTS) {
+            // Up to ten retries follow the first attempt (retries 0 through 9) before the
+            // IOException is rethrown. Each retry resends the whole request, including after
+            // read timeouts and HTTP 404.
+            if (retries < CONNECTION_RETRY_ATTTEMPTS) {
                 try {
                     // Waits half a second between attempts; an interruption is only logged, and
                     // the retry still goes ahead.
@@ -309,13 +310,14 @@ public class WebService {
      * @return the body message
      */
     private String getResponse(String xml) {
-        // If either tag is missing, indexOf returns -1 and substring throws; the catch turns this
+        // If either tag is missing, the index is -1 and substring throws; the catch turns this
         // into an empty string. The search stops at the first "</Body>".
-        int startBodyIndex = xml.indexOf("<Body>");
+        Matcher m = Pattern.compile("<Body(\\s[^>]*)?>").matcher(xml);
+        int startBodyIndex = m.find() ? m.end() : -1;
         int endBodyIndex = xml.indexOf("</Body>");
         try {
-            // The offset 6 is the length of "<Body>".
-            return xml.substring(startBodyIndex + 6, endBodyIndex);
+            // The body starts after the opening tag, which may carry attributes.
+            return xml.substring(startBodyIndex, endBodyIndex);
         } catch (Exception e) {
             return "";
         }

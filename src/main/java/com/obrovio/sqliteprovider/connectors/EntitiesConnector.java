@@ -205,7 +205,7 @@ public class EntitiesConnector extends BaseConnector {
                                             column.getValue() != null && !column.getValue().equals("");
                                     String columnValue = column.getValue();
                                     if (fieldType.getFieldType().equals("BINARY")) {
-                                        if (column.getValue().length() == 0) {
+                                        if (!valueIsNotEmpty) {
                                             deleteBlobPath(entityName, column.getName(), newRow.getColumnValue("$PK"));
                                         }
                                     }
@@ -505,11 +505,12 @@ public class EntitiesConnector extends BaseConnector {
         if (!checkIfTableExists(entity.getName()))
             throw new SQLException("tableNotFound");
 
-        getRealFilter(entityVersion, filterGroup);
+        ArrayList<String> filterArgs = new ArrayList<>();
+        getRealFilter(entityVersion, filterGroup, filterArgs);
         String queryEntity = Queries.getDataWithFilter(entityVersion.getName(), filterGroup);
 
         try {
-            Cursor cr = mDb.rawQuery(queryEntity, null);
+            Cursor cr = mDb.rawQuery(queryEntity, filterArgs.toArray(new String[0]));
 
             if (cr.moveToFirst()) {
                 ArrayList<String> hiddenColumns = getHiddenColumns();
@@ -822,15 +823,17 @@ public class EntitiesConnector extends BaseConnector {
 
         beginTransaction();
 
-        for (MultiUpdate multi : multiUpdates) {
-            int result = update(multi.getTableName(), multi.getColumns(), multi.getCondition(), null, multi.isEntity());
-            results[index] = result;
-            index++;
+        try {
+            for (MultiUpdate multi : multiUpdates) {
+                int result = update(multi.getTableName(), multi.getColumns(), multi.getCondition(), null, multi.isEntity());
+                results[index] = result;
+                index++;
+            }
+
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
         }
-
-        setTransactionSuccessful();
-
-        endTransaction();
 
         return results;
     }
@@ -1463,7 +1466,7 @@ public class EntitiesConnector extends BaseConnector {
         }
     }
 
-    private void getRealFilter(EntityVersion entityVersion, FilterGroup filterGroup) {
+    private void getRealFilter(EntityVersion entityVersion, FilterGroup filterGroup, ArrayList<String> args) {
         if (filterGroup != null) {
             if (filterGroup.getFilters() != null && filterGroup.getFilters().size() > 0) {
                 for (Filter filter : filterGroup.getFilters()) {
@@ -1474,6 +1477,8 @@ public class EntitiesConnector extends BaseConnector {
                         if (field.getFieldType().equals("INTEGER") || field.getFieldType().equals("LONG")
                                 || field.getFieldType().equals("DECIMAL") || field.getFieldType().equals("BYTE")) {
                             filter.setField("CAST([" + fieldName + "] AS NUMERIC)");
+                            filter.setValue("?");
+                            args.add(fieldValue);
                         } else if (field.getFieldType().equals("DATETIME")) {
                             filter.setField(String.format("datetime(substr([%1$s],7,4)||'-'||substr([%1$s],4,2)||'-'||substr([%1$s],1,2)||substr([%1$s],11,9))", fieldName));
 
@@ -1483,7 +1488,8 @@ public class EntitiesConnector extends BaseConnector {
                                 fieldValue = DateTime.convertDateTime(fieldValue, "dd/MM/yyyy", "yyyy-MM-dd");
                             }
 
-                            filter.setValue("datetime('" + fieldValue + "')");
+                            filter.setValue("datetime(?)");
+                            args.add(fieldValue);
                         } else {
                             filter.setField("[" + fieldName + "]");
                             filter.setValue("'" + fieldValue.replace("'", "''") + "'");

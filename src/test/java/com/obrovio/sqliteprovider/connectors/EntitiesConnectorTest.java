@@ -3,13 +3,17 @@ package com.obrovio.sqliteprovider.connectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obrovio.data.services.entities.DataSerialized;
 import com.obrovio.data.services.entities.Entity;
 import com.obrovio.data.services.entities.EntityRow;
 import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.entities.FieldVersion;
+import com.obrovio.data.services.entities.Filter;
+import com.obrovio.data.services.entities.FilterGroup;
 import com.obrovio.sqliteprovider.connectors.EntitiesConnector.ActionOperation;
+import com.obrovio.sqliteprovider.connectors.EntitiesConnector.MultiUpdate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.sqlite.database.SQLException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,11 +31,12 @@ import java.util.HashMap;
 public class EntitiesConnectorTest {
 
     private EntitiesConnector mConnector;
+    private String mPath;
 
     @Before
     public void open() {
-        mConnector = new EntitiesConnector(RuntimeEnvironment.getApplication()
-                .getDatabasePath("entities.db").getPath());
+        mPath = RuntimeEnvironment.getApplication().getDatabasePath("entities.db").getPath();
+        mConnector = new EntitiesConnector(mPath);
         mConnector.createEntity(items());
     }
 
@@ -77,6 +83,65 @@ public class EntitiesConnectorTest {
         HashMap<String, String>[] left = mConnector.executeSelect("SELECT Code FROM Items");
         assertEquals(1, left.length);
         assertEquals("0", left[0].get("Code"));
+    }
+
+    // A BINARY column without a value threw a NullPointerException (EntitiesConnector.java:208).
+    @Test
+    public void insertEntityTakesBinaryColumnWithoutValue() {
+        EntityVersion photos = items("1");
+        photos.getColumns().add(field("Photo", "BINARY"));
+        mConnector.createEntity(photos);
+        photos.getXmlDataSerialized().getEntity().getRowAt(0).addColumn("Photo", null);
+
+        assertTrue(mConnector.insertEntity(photos, ActionOperation.INSERT, true));
+        assertEquals(1, mConnector.executeSelect("SELECT rowid FROM Items").length);
+    }
+
+    // An update that threw left multiUpdate's transaction open (EntitiesConnector.java:823-833),
+    // so later writes were never committed.
+    @Test
+    public void failedMultiUpdateEndsItsTransaction() {
+        try {
+            mConnector.multiUpdate(new MultiUpdate[]{new MultiUpdate("Missing", values("1"), "1", false)});
+            fail();
+        } catch (SQLException expected) {
+        }
+        mConnector.insert("Items", new HashMap[]{values("1")}, false);
+
+        EntitiesConnector other = new EntitiesConnector(mPath);
+        assertEquals(1, other.executeSelect("SELECT rowid FROM Items").length);
+        other.close();
+    }
+
+    // Date and number filter values are bound as parameters and keep their meaning.
+    @Test
+    public void getDataEntityFiltersByDateAndNumber() {
+        EntityVersion visits = items();
+        visits.getColumns().add(field("Day", "DATETIME"));
+        visits.getColumns().add(field("Qty", "INTEGER"));
+        mConnector.createEntity(visits);
+        for (String[] row : new String[][]{{"1", "01/02/2024", "9"}, {"2", "03/02/2024", "10"}, {"3", "05/02/2024", "2"}}) {
+            HashMap<String, String> values = values(row[0]);
+            values.put("Day", row[1]);
+            values.put("Qty", row[2]);
+            mConnector.insert("Items", new HashMap[]{values}, false);
+        }
+
+        FilterGroup filters = new FilterGroup();
+        filters.getFilters().add(new Filter("Day", "02/02/2024", "Mayor"));
+        filters.getFilters().add(new Filter("Qty", "5", "Mayor"));
+        mConnector.getDataEntity(visits, filters);
+
+        Entity found = visits.getXmlDataSerialized().getEntity();
+        assertEquals(1, found.getRows().size());
+        assertEquals("2", found.getRowAt(0).getColumnValue("Code"));
+    }
+
+    private static FieldVersion field(String name, String type) {
+        FieldVersion field = new FieldVersion();
+        field.setName(name);
+        field.setFieldType(type);
+        return field;
     }
 
     private static HashMap<String, String> values(String code) {
