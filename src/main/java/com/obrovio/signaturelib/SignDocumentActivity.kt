@@ -113,7 +113,7 @@ class SignDocumentActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.sign_error, Toast.LENGTH_SHORT).show()
             }
 
-            android.R.id.home -> if (isSigned) {
+            android.R.id.home -> if (isReadyToSign) {
                 showDiscardDialog()
             } else {
                 finish()
@@ -209,10 +209,11 @@ class SignDocumentActivity : AppCompatActivity() {
             // Cargar el pdf con la firma
             displayPdf(outputFilePath!!)
             isSigned = true
+            isReadyToSign = false
             saveMenuItem.isVisible = true
         } catch (e: Exception) {
-            // Rethrown so onOptionsItemSelected shows the error toast and skips finishing; the
-            // finally still dismisses the progress dialog.
+            // Rethrown so the caller shows the error toast and skips finishing or signing again;
+            // the finally still dismisses the progress dialog.
             throw e
         } finally {
             dismissProgressDialog()
@@ -280,9 +281,13 @@ class SignDocumentActivity : AppCompatActivity() {
             .setPositiveButton(
                 android.R.string.ok
             ) { dialog, which ->
-                saveDocument()
-                // Saves the current signature and then opens the painter for another one.
-                createSignature()
+                try {
+                    saveDocument()
+                    // Saves the current signature and then opens the painter for another one.
+                    createSignature()
+                } catch (e: Exception) {
+                    Toast.makeText(this@SignDocumentActivity, R.string.sign_error, Toast.LENGTH_SHORT).show()
+                }
             }
             .setNeutralButton(
                 R.string.discard

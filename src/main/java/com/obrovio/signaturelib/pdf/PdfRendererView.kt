@@ -142,6 +142,7 @@ class PdfRendererView : FrameLayout {
     }
 
     private fun init(file: File) {
+        closePdfRender()
         inputFilePath = file.absolutePath
         // The flag is set before load, so if load throws, closePdfRender will touch an
         // uninitialised document.
@@ -259,12 +260,10 @@ class PdfRendererView : FrameLayout {
             super.onScrolled(recyclerView, dx, dy)
             val index = (recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
             pageNo.visibility = View.VISIBLE
-            // At the top of the list the label is also hidden after 3 seconds, even while
-            // scrolling continues.
+            // At the top of the list the label is also hidden after 3 seconds, unless a new
+            // scroll cancels it.
             if (index == 0) {
-                pageNo.postDelayed({
-                    pageNo.visibility = View.GONE
-                }, 3000L)
+                pageNo.postDelayed(runnable, 3000L)
             }
             if (index != RecyclerView.NO_POSITION) {
                 pageNo.text = "${index + 1} of $totalPageCount"
@@ -317,6 +316,11 @@ class PdfRendererView : FrameLayout {
         if (pdfRendererCoreInitialised) {
             pdDocument.close()
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        closePdfRender()
     }
 
     private fun resetImageSignature() {

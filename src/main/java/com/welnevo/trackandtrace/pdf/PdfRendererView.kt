@@ -131,6 +131,7 @@ class PdfRendererView @JvmOverloads constructor(
 
     @Throws(IOException::class)
     private fun init(file: File) {
+        closePdfRender()
         inputFilePath = file.absolutePath
         pdfRendererCoreInitialised = true
         pdDocument = PDDocument.load(file)
@@ -167,6 +168,11 @@ class PdfRendererView @JvmOverloads constructor(
         }
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        closePdfRender()
+    }
+
     private val scrollListener = object : RecyclerView.OnScrollListener(){
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
@@ -176,7 +182,7 @@ class PdfRendererView @JvmOverloads constructor(
             var position = layoutManager.findFirstCompletelyVisibleItemPosition()
             pageNo.visibility = View.VISIBLE
             if (position == 0) {
-                pageNo.postDelayed({ pageNo.visibility = View.GONE }, 3000)
+                pageNo.postDelayed(runnable, 3000)
             }
             if (position != RecyclerView.NO_POSITION) {
                 pageNo.text = "${++position} of $totalPageCount"
@@ -345,8 +351,8 @@ class PdfRendererView @JvmOverloads constructor(
         val widthSquare = imageSignature.width * pdfPageWidth / realPageWidth / zI
         val heightSquare = imageSignature.height * pdfPageHeight / realPageHeight / zI
 
-        // Page sizes were already read from pdDocument. After this, totalPageCount and rendering
-        // can no longer use it.
+        // Page sizes were already read from pdDocument, which is closed before the output is
+        // written; the view then loads the signed output to render and sign from.
         closePdfRender()
         // setSignatureImage and initWithFile/initWithPath must have run first, or these !! throw.
         sign(inputFilePath!!, outputFilePath, bitmap!!, pageNum + 1, marginLeftSquareAbsPdf,
@@ -354,6 +360,7 @@ class PdfRendererView @JvmOverloads constructor(
         // Runs only after the output is written, so a failed sign leaves the signature overlay in
         // place.
         resetImageSignature()
+        init(File(outputFilePath))
     }
 
     @Throws(DocumentException::class, IOException::class)

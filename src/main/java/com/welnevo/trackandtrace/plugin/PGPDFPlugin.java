@@ -117,6 +117,7 @@ public class PGPDFPlugin extends BasePlugin {
                 } else {
                     this.sendInsuficientParams();
                 }
+                return true;
             }
 
         }
@@ -200,8 +201,8 @@ public class PGPDFPlugin extends BasePlugin {
                 {
                     String[] as = form.getAppearanceStates(checkfield[i].getId());
                     if (as != null && as.length > 0) {
-                        // Para marcado se elige el primer estado de apariencia
-                        form.setField(checkfield[i].getId(), as[0]);
+                        // Para marcado se elige el primer estado de apariencia distinto de Off
+                        form.setField(checkfield[i].getId(), "Off".equals(as[0]) && as.length > 1 ? as[1] : as[0]);
                     }
                 }
                 form.setFieldProperty(checkfield[i].getId(), "setfflags", PdfFormField.FF_READ_ONLY, null);

@@ -205,17 +205,17 @@ class PGPrinterPlugin : BasePlugin() {
     }
 
     private fun print(action: String, args: JSONArray?, callbackContext: CallbackContext?) {
-        cordova.threadPool.run {
+        cordova.threadPool.execute {
             try {
                 if (args == null || args.length() <= 0) {
                     sendInsuficientParams(callbackContext)
-                    return@run
+                    return@execute
                 }
 
                 val request = JsonHelper.fromJson(args.optString(0), PrintRequest::class.java)
                 if (request.data.isEmpty()) {
                     sendInsuficientParams(callbackContext)
-                    return@run
+                    return@execute
                 }
 
                 print(request, callbackContext)
@@ -598,7 +598,9 @@ class PGPrinterPlugin : BasePlugin() {
             }.setNegativeButton(LanguageManager.getText("Close")) { dialog, _ ->
                 sendNoResult(callbackContext)
                 dialog.dismiss()
-            }.show()
+            }.let {
+                activity.runOnUiThread { it.show() }
+            }
     }
 
     private fun showPrintersFoundDialog(
@@ -663,7 +665,9 @@ class PGPrinterPlugin : BasePlugin() {
                     "Location is disabled"
                 )
             }
-            .show()
+            .let {
+                activity.runOnUiThread { it.show() }
+            }
     }
 
     private fun saveStoredPrinters(printers: List<DiscoveredPrinter>) {

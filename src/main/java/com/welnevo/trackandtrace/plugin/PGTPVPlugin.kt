@@ -193,6 +193,8 @@ class PGTPVPlugin: BasePlugin() {
         if (DeviceUtil.isAppInstalled(activity, APP_PACKAGE)) {
             try {
                 Intent(request.action ?: ACTION_PAY).apply {
+                    // only the mPos app may take the payment and answer it
+                    setPackage(APP_PACKAGE)
                     putExtra("amount", request.amount)
                     putExtra("invoice", request.invoice)
 

@@ -24,6 +24,7 @@ public class PGUtilPlugin extends com.obrovio.core.plugins.PGUtilPlugin {
     private final int PDFSIGN_RESULT_FILE_NOT_FOUND = 4;
 
     private String mOutputFilePath;
+    private CallbackContext mSignCallbackContext;
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -45,9 +46,9 @@ public class PGUtilPlugin extends com.obrovio.core.plugins.PGUtilPlugin {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
-                sendSignPdfResponse(callbackContext, PDFSIGN_RESULT_OK, mOutputFilePath);
+                sendSignPdfResponse(mSignCallbackContext, PDFSIGN_RESULT_OK, mOutputFilePath);
             }else{
-                sendSignPdfResponse(callbackContext, PDFSIGN_RESULT_CANCEL);
+                sendSignPdfResponse(mSignCallbackContext, PDFSIGN_RESULT_CANCEL);
             }
         }
     }
@@ -85,6 +86,7 @@ public class PGUtilPlugin extends com.obrovio.core.plugins.PGUtilPlugin {
         }
 
         mOutputFilePath = getOutputPdfFilePath();
+        mSignCallbackContext = callbackContext;
         Intent intent = new Intent(getActivity(), SignDocumentActivity.class);
         intent.putExtra("input_filepath", request.getPath());
         intent.putExtra("output_filepath", mOutputFilePath);

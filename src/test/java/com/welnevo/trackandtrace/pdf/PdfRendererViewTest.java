@@ -84,5 +84,17 @@ public class PdfRendererViewTest {
         assertEquals(0, rect.getAsNumber(0).floatValue(), 1);
         assertEquals(PageSize.A4.getHeight(), rect.getAsNumber(3).floatValue(), 2);
         assertEquals(PageSize.A4.getWidth() / 3, rect.getAsNumber(2).floatValue(), 2);
+
+        // the view goes on with the signed file: its pages render again and it can be signed again
+        pages.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        first = (ImageView) pages.getLayoutManager().findViewByPosition(0);
+        rendered = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertEquals(Color.BLACK, rendered.getPixel(rendered.getWidth() / 2, rendered.getHeight() / 2));
+        view.setSignatureImage(signature);
+        shadowOf(Looper.getMainLooper()).idle();
+        File again = new File(activity.getCacheDir(), "signed-again.pdf");
+        view.sign(again.getPath(), false);
+        assertEquals(2, new PdfReader(again.getPath()).getPageN(1).getAsArray(PdfName.ANNOTS).size());
     }
 }

@@ -12,6 +12,9 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfFormField;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.RadioCheckField;
@@ -111,11 +114,22 @@ public class PGPDFPluginTest {
         RadioCheckField check = new RadioCheckField(writer, new Rectangle(50, 650, 70, 670), "agree", "Yes");
         check.setCheckType(RadioCheckField.TYPE_CROSS);
         writer.addAnnotation(check.getCheckField());
+        // a second box whose appearance states list "Off" before its checked state
+        RadioCheckField late = new RadioCheckField(writer, new Rectangle(50, 600, 70, 620), "late", "Yes");
+        late.setCheckType(RadioCheckField.TYPE_CROSS);
+        PdfFormField lateField = late.getCheckField();
+        PdfDictionary normal = lateField.getAsDict(PdfName.AP).getAsDict(PdfName.N);
+        PdfDictionary offFirst = new PdfDictionary();
+        offFirst.put(PdfName.Off, normal.get(PdfName.Off));
+        offFirst.put(new PdfName("Yes"), normal.get(new PdfName("Yes")));
+        lateField.getAsDict(PdfName.AP).put(PdfName.N, offFirst);
+        writer.addAnnotation(lateField);
         document.close();
         // The first image is scaled down into its 100 x 100 box; the second fits its box and keeps its size.
         JSONObject fields = new JSONObject()
                 .put("textfield", new JSONArray().put(new JSONObject().put("id", "name").put("value", "Ana Ruiz")))
-                .put("checkfield", new JSONArray().put(new JSONObject().put("id", "agree").put("checked", true)))
+                .put("checkfield", new JSONArray().put(new JSONObject().put("id", "agree").put("checked", true))
+                        .put(new JSONObject().put("id", "late").put("checked", true)))
                 .put("imagefield", new JSONArray()
                         .put(new JSONObject().put("path", png("big.png", 200, 200).getPath()).put("rect", new JSONArray("[300,300,100,100]")).put("page", 1))
                         .put(new JSONObject().put("path", png("small.png", 40, 20).getPath()).put("rect", new JSONArray("[300,100,100,100]")).put("page", 1)));
@@ -123,8 +137,8 @@ public class PGPDFPluginTest {
         PdfReader filled = new PdfReader(run("FillPDF", "", form.getPath(), fields.toString()));
 
         assertTrue(filled.getAcroFields().getFields().isEmpty());
-        // the value, then the cross of the checked box (its "on" appearance)
-        assertTrue(PdfTextExtractor.getTextFromPage(filled, 1).endsWith("Ana Ruiz\n\u2718"));
+        // the value, then the crosses of the checked boxes (their "on" appearance)
+        assertTrue(PdfTextExtractor.getTextFromPage(filled, 1).endsWith("Ana Ruiz\n\u2718\n\u2718"));
         List<float[]> images = new ArrayList<>();
         new PdfReaderContentParser(filled).processContent(1, new RenderListener() {
             public void renderImage(ImageRenderInfo info) {

@@ -1,15 +1,18 @@
 package com.welnevo.trackandtrace.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.obrovio.core.AppLauncher;
 import com.obrovio.core.activities.AmplusActivity;
@@ -19,11 +22,13 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,6 +105,32 @@ public class PGPrinterPluginTest {
         }
         assertEquals("\u001bEZ{LP}\u001bB" + rows + "\u001bE\u001b@\r\n",
                 new String(received.toByteArray(), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void printCalledOffTheMainThreadOffersTheStoredPrinters() throws Exception {
+        PreferencesManager.putStringPreference(activity, "storedPrinters", "[{\"address\":\"" + PRINTER + "\",\"name\":\"LP3\"}]");
+        JSONObject request = new JSONObject().put("data", new JSONArray().put(new JSONObject().put("key", "newLine").put("value", true)));
+        Reply reply = new Reply(activity);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // the JS bridge calls plugins on a thread of its own
+        Thread bridge = new Thread(() -> {
+            try {
+                plugin.execute("Print", new JSONArray().put(request.toString()), reply);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == before && reply.result == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertNull(reply.result == null ? null : reply.result.getMessage());
+        assertEquals("LP3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
     }
 
     @Test

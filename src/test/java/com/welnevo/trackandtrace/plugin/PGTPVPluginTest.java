@@ -73,6 +73,8 @@ public class PGTPVPluginTest {
         runUntil(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null && started[0].requestCode == 1000);
         Intent request = started[0].intent;
         assertEquals("es.redsys.paysys.mPOSRedsys_PAYMENT_REQUEST", request.getAction());
+        // only the payment app itself may take the request
+        assertEquals("es.android.redsys.mPOS.movil", request.getPackage());
         assertEquals(12.5, request.getDoubleExtra("amount", 0), 0);
         assertEquals("F-001", request.getStringExtra("invoice"));
 
