@@ -37,7 +37,7 @@ import org.apache.commons.io.FileUtils;
 public class Init {
     static Handler mHandler;
 
-    public static void loadSettings(final Context context) {
+    public static boolean loadSettings(final Context context) {
         try {
             AppSettings appSettings = AppSettingsManager.getInstance(context).load();
             try {
@@ -53,7 +53,7 @@ public class Init {
                         }
                     }
                 });
-                return;
+                return false;
             }
             setContext(context);
             setRootDirectoryName(context, appSettings.getDirectoryName(), appSettings.isInDataDir());
@@ -70,6 +70,7 @@ public class Init {
             setWithAntiFilter(appSettings.isWithAntiFilter());
             setDeviceId(DeviceUtil.getDeviceID(context));
             setConnectionParams(appSettings.getConnectionParams());
+            return true;
 
         } catch (Exception e) {
             AMPLogManager.error(Global.getStackTraceLog("Ocurrió un error al leer el fichero de configuración inicial", e));
@@ -83,6 +84,7 @@ public class Init {
                 }
             });
         }
+        return false;
     }
 
     public static void loadResources(final Context context) throws IOException {
@@ -102,8 +104,7 @@ public class Init {
     }
 
     public static void initialize(Context context) {
-        if (hasPermissions(context)) {
-            loadSettings(context);
+        if (hasPermissions(context) && loadSettings(context)) {
             loadPreferences(context);
             initDB(context);
             ApplicationStateManager.init(context);

@@ -85,7 +85,7 @@ public class FieldServicesManager {
         dbm.insertAttachments(newAttachment);
     }
 
-    private static void saveAttachment(Attachment recoveredAttachment) {
+    private static void saveAttachment(Attachment recoveredAttachment) throws IOException {
         if (recoveredAttachment == null ||recoveredAttachment.getFile() == null)
             return;
 
@@ -96,15 +96,14 @@ public class FieldServicesManager {
         }
         String path = String.format("%s/%s", folderId, recoveredAttachment.getName());
 
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(path);
+        try (FileOutputStream outputStream = new FileOutputStream(path)) {
             outputStream.write(recoveredAttachment.getFile());
             outputStream.close();
             recoveredAttachment.setPath(path);
             recoveredAttachment.setFile(null);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

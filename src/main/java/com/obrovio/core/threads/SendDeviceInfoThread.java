@@ -38,12 +38,13 @@ public class SendDeviceInfoThread {
 	static int mActiveChannel = 1;
 	
 	/**
-	 * Keeps the context for later network and location calls and starts a new worker each time it
-	 * is called.
+	 * Keeps the context for later network and location calls, stops the running worker, if any, and
+	 * starts a new one.
 	 */
 	public static void start (Context context) throws Exception {
 				
 		mContext = context;
+		stop();
 
 		try {
 			mSyncThread = new AsyncThread(true);
@@ -179,7 +180,7 @@ public class SendDeviceInfoThread {
 		double longitude = 0;
 		double speed = 0;		
 		
-		int availableSpace = 0;
+		long availableSpace = 0;
 		int storage = 0;
 		int batteryLevel = 0;
 		long usedRAM = 0;
@@ -203,7 +204,7 @@ public class SendDeviceInfoThread {
  		
  		availableSpace = FilesUtil.getFileSystemSize();
  		// Free bytes on the system partition divided by 1024, giving KB.
- 		storage = availableSpace / 1024;
+ 		storage = (int) (availableSpace / 1024);
  		batteryLevel = Global.BatteryLevel;
  		 		 		 		 		 		
  		amPlus = DateTime.getAMPlusDateTime();

@@ -58,7 +58,8 @@ public class SynchroThread extends Thread {
 
     Context mContext = null;
     long mLastSynchroDate = System.currentTimeMillis();
-    SecurityToken mToken = null;
+    // The token of a synchronous send with credentials belongs to the thread that runs it.
+    final ThreadLocal<SecurityToken> mToken = new ThreadLocal<>();
     SendDataThread mSendDataThread = null;
     ArrayList<OnSendDataListener> mListeners = null;
 
@@ -128,15 +129,14 @@ public class SynchroThread extends Thread {
 
     /**
      * A blocking send on the calling thread. If credentials are given, their token replaces the
-     * default session for every call until the end. That token is only cleared on the normal path,
-     * so an exception leaves it set.
+     * default session for every call of this thread until the end; the automatic sender thread
+     * keeps the default session. That token is only cleared on the normal path, so an exception
+     * leaves it set on this thread until its next synchronous send.
      */
     public void syncSend(Credentials credentials)
             throws SendDataException, TokenException, IOException, SoapException {
         // Obtenemos un token especial si se indican credenciales.
-        if (credentials != null) {
-            mToken = ServiceManager.doLogin(credentials);
-        }
+        mToken.set(credentials != null ? ServiceManager.doLogin(credentials) : null);
         AMPLogManager.info("Envío síncrono iniciado");
 
         // Enviamos.
@@ -145,7 +145,7 @@ public class SynchroThread extends Thread {
         sendOnStopSend();
 
         // Eliminamos el token especial.
-        mToken = null;;
+        mToken.remove();
         AMPLogManager.info("Envío síncrono finalizado");
     }
 
@@ -156,9 +156,7 @@ public class SynchroThread extends Thread {
     public void syncSend(Credentials credentials, EntityVersion entity)
             throws SendDataException, TokenException, IOException, SoapException {
         // Obtenemos un token especial si se indican credenciales.
-        if (credentials != null) {
-            mToken = ServiceManager.doLogin(credentials);
-        }
+        mToken.set(credentials != null ? ServiceManager.doLogin(credentials) : null);
         AMPLogManager.info("Envío síncrono iniciado. Entidad: " + entity.getName());
 
         // Enviamos.
@@ -167,7 +165,7 @@ public class SynchroThread extends Thread {
         sendOnStopSend();
 
         // Eliminamos el token especial.
-        mToken = null;;
+        mToken.remove();
         AMPLogManager.info("Envío síncrono finalizado. Entidad: " + entity.getName());
     }
 
@@ -1132,11 +1130,11 @@ public class SynchroThread extends Thread {
         EntityData edata;
         // A null token means the default session is used. A token from syncSend credentials goes
         // through the web service manager.
-        if (mToken == null) {
+        if (mToken.get() == null) {
             edata = ServiceManager.setDataEntityLang(entity, LanguageManager.getId());
         } else {
             WebServiceManager webMgr = Global.getWebServiceManager();
-            edata = webMgr.setDataEntityLang(mToken, entity, LanguageManager.getId());
+            edata = webMgr.setDataEntityLang(mToken.get(), entity, LanguageManager.getId());
         }
         return edata;
     }
@@ -1145,7 +1143,7 @@ public class SynchroThread extends Thread {
     private EntityData setDataEntityOp(EntityVersion entity, String operationId)
             throws SoapException, IOException, TokenException {
         EntityData edata;
-        if (mToken == null) {
+        if (mToken.get() == null) {
             // From back office 1.14.5 the newer save call replaces the operation-id variant of
             // setDataEntityLang.
             if (Global.isNewerVersionOrEqual(Global.BACKOFFICE_VERSION,
@@ -1158,9 +1156,9 @@ public class SynchroThread extends Thread {
             WebServiceManager webMgr = Global.getWebServiceManager();
             if (Global.isNewerVersionOrEqual(Global.BACKOFFICE_VERSION,
                     "1.14.5")) {
-                edata = webMgr.saveEntityData(mToken, entity, LanguageManager.getId(), operationId);
+                edata = webMgr.saveEntityData(mToken.get(), entity, LanguageManager.getId(), operationId);
             } else {
-                edata = webMgr.setDataEntityLangOp(mToken, entity, LanguageManager.getId(), operationId);
+                edata = webMgr.setDataEntityLangOp(mToken.get(), entity, LanguageManager.getId(), operationId);
             }
         }
         return edata;
@@ -1262,9 +1260,9 @@ public class SynchroThread extends Thread {
             } while (mReExecution);
 
             mFlag = false;
-            // The token is cleared here as well, so a token left by a failed synchronous send is
-            // not reused after this thread finishes.
-            mToken = null;
+            // Only this thread's own token is cleared here; a synchronous send keeps its token to
+            // the thread that runs it.
+            mToken.remove();
 
             sendOnStopSend();
             Log.d("SendDataThread", "Hilo de envío finalizado.");

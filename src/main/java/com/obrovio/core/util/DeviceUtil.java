@@ -83,13 +83,17 @@ public class DeviceUtil {
     }
 
     /**
-     * Sizes of the external storage path in MB, rounded.
+     * Sizes of the external storage path in MB, rounded; both 0 when that storage is not mounted
+     * writable.
      */
     public static StorageInfo getStorageInfo() {
         StorageInfo storageInfo = new StorageInfo();
         // getExternalPath returns an empty string when storage is not mounted writable, which
         // StatFs cannot use.
-        StatFs stat = new StatFs(FilesUtil.getExternalPath());
+        String path = FilesUtil.getExternalPath();
+        if (path.length() == 0)
+            return storageInfo;
+        StatFs stat = new StatFs(path);
         long totalSize;
         long freeSize;
 

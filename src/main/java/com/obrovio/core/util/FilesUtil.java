@@ -142,15 +142,18 @@ public class FilesUtil {
     }
 
     /**
-     * Deletion stops at the first failure, and the result then stays false.
+     * Deletion stops at the first failure, and the result then stays false. A path that is not a
+     * readable directory gives false.
      */
     public static boolean deleteFiles(File path, final String regExp) {
         boolean success = true;
 
         if (path.exists()) {
             FilenameFilter filter = (dir, filename) -> filename.matches(regExp);
-            // The array may be null if the path is not a readable directory.
+            // The array is null if the path is not a readable directory.
             File[] children = path.listFiles(filter);
+            if (children == null)
+                return false;
             for (File file : children) {
                 if(success)
                     if (!file.delete())
@@ -167,7 +170,8 @@ public class FilesUtil {
 
     /**
      * Children are removed first because a non-empty directory cannot be deleted; failures of
-     * children are not reported, only that of the top directory.
+     * children are not reported, only that of the top directory. A regular file is deleted as it
+     * is.
      */
     public static boolean deleteDirectory(File path) {
         boolean success = false;
@@ -175,7 +179,7 @@ public class FilesUtil {
         if(path.exists()) {
             File[] files = path.listFiles();
 
-            for(int i=0; i< files.length;i++) {
+            for(int i=0; files != null && i< files.length;i++) {
                 if(files[i].isDirectory()) {
                     deleteDirectory(files[i].getPath());
                 }else {
@@ -303,12 +307,12 @@ public class FilesUtil {
     }
 
     /**
-     * Available bytes cast to int, so values over about 2 GB wrap.
+     * Available bytes.
      */
-    public static int getAvailableSize(String path){
+    public static long getAvailableSize(String path){
         StatFs stat = new StatFs(path);
         long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getAvailableBlocks();
-        return (int)bytesAvailable;
+        return bytesAvailable;
     }
 
     /**
@@ -352,7 +356,7 @@ public class FilesUtil {
                 length = bin.read(data);
                 if (length > 0)
                     bout.write(data, 0, length);
-            } while (length == 1024);
+            } while (length >= 0);
             content = bout.toString();
         } finally {
             bin.close();
@@ -361,7 +365,7 @@ public class FilesUtil {
         return content;
     }
 
-    public static int getFileSystemSize() {
+    public static long getFileSystemSize() {
         File file = Environment.getRootDirectory();
         return FilesUtil.getAvailableSize(file.getAbsolutePath());
     }

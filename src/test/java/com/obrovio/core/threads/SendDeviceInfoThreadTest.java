@@ -1,12 +1,14 @@
 package com.obrovio.core.threads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 
 import com.obrovio.core.globals.Global;
 
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -39,7 +43,7 @@ public class SendDeviceInfoThreadTest {
     }
 
     // J15: a started thread stores a device record and, with automatic synchronization, uploads
-    // it (logging in first) and removes it.
+    // it (logging in first) and removes it. Slip FilesUtil.java:311: 4 GB free is 4194304 KB.
     @Test
     public void startStoresAndUploadsDeviceRecord() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,6 +56,7 @@ public class SendDeviceInfoThreadTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         Global.BatteryLevel = 80;
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1048576, 1048576, 1048576);
 
         SendDeviceInfoThread.start(app);
         for (int i = 0; i < 100 && server.getDeviceInfos().isEmpty(); i++) {
@@ -63,7 +68,31 @@ public class SendDeviceInfoThreadTest {
         assertEquals("80", record.get("BatteryLevel"));
         assertEquals("40.5", record.get("Latitude"));
         assertEquals("-3.25", record.get("Longitude"));
+        assertEquals("4194304", record.get("Storage"));
         Thread.sleep(200);
         assertEquals(0, Global.getDatabaseManager().getDeviceInfoList().size());
+    }
+
+    // Slip SendDeviceInfoThread.java:49: starting again (the service restarted) must not leave the
+    // first worker running out of reach of stop.
+    @Test
+    public void secondStartEndsFirstWorker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        for (String provider : locationManager.getAllProviders()) {
+            shadowOf(locationManager).setProviderEnabled(provider, false);
+        }
+        SendDeviceInfoThread.start(app);
+        Thread first = ReflectionHelpers.getStaticField(SendDeviceInfoThread.class, "mSyncThread");
+        // The first worker has done its cycle and sleeps until the next.
+        for (int i = 0; i < 300 && (first.getStackTrace().length == 0
+                || !first.getStackTrace()[0].getMethodName().equals("sleep")); i++) {
+            Thread.sleep(100);
+        }
+        SendDeviceInfoThread.start(app);
+        SendDeviceInfoThread.stop();
+
+        first.join(5000);
+        assertFalse(first.isAlive());
     }
 }

@@ -2,6 +2,7 @@ package com.obrovio.core.threads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import backoffice.BackOfficeServer;
 import backoffice.TestBackOffice;
@@ -199,6 +201,66 @@ public class SynchroThreadTest {
 
         assertEquals(1, server.getRows("Visits").size());
         assertEquals(1, dbm.executeSelect("SELECT rowid FROM Visits").length);
+    }
+
+    // Slip SynchroThread.java:1267: a send with credentials keeps its own session while the
+    // automatic sender ends its pass; the app's own session is refused here.
+    @Test
+    public void sendWithCredentialsKeepsItsSessionWhileAutomaticSenderEnds() throws Exception {
+        Global._Credentials = new Credentials(TestBackOffice.LOGIN, "otra");
+        SynchroThread synchro = new SynchroThread(context);
+        Thread[] senders = new Thread[2]; // the automatic one, the one with credentials
+        Exception[] error = new Exception[1];
+        senders[1] = new Thread(() -> {
+            try {
+                synchro.syncSend(CREDENTIALS);
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        synchro.addOnSendDataListener(new SynchroThread.OnSendDataListener() {
+            @Override
+            public void onStartSend() {
+                if (Thread.currentThread() != senders[1]) {
+                    // The automatic pass goes on once the send with credentials has logged in.
+                    senders[0] = Thread.currentThread();
+                    senders[1].start();
+                    waitToEnter(senders[1], "sendOnStartSend");
+                } else {
+                    // The send with credentials finds its row once the automatic pass has ended.
+                    waitToEnter(senders[0], "sendOnStopSend");
+                    insert(lines, "Qty", "7");
+                }
+            }
+
+            @Override
+            public void onStopSend() {
+            }
+
+            @Override
+            public void onSendData() {
+            }
+        });
+
+        synchro.asyncSend();
+        for (int i = 0; i < 100 && senders[1].getState() != Thread.State.TERMINATED; i++) {
+            Thread.sleep(100);
+        }
+
+        assertNull(error[0]);
+        assertEquals(1, server.getRows("Lines").size());
+    }
+
+    // Waits until the thread ends or waits to enter the given synchronized method.
+    private static void waitToEnter(Thread thread, String method) {
+        for (int i = 0; i < 200 && thread.getState() != Thread.State.TERMINATED; i++) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            if (thread.getState() == Thread.State.BLOCKED && stack.length > 0
+                    && stack[0].getMethodName().equals(method)) {
+                return;
+            }
+            LockSupport.parkNanos(50_000_000L);
+        }
     }
 
     private void insert(EntityVersion schema, String... columns) {

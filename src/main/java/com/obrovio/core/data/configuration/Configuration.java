@@ -155,14 +155,12 @@ public class Configuration implements ISerializable, Cloneable {
 	}
 	
 	/**
-	 * Writes the XML with the platform default charset of OutputStreamWriter, not UTF-8, so
-	 * non-ASCII values may not round-trip through loadData(String). Errors are only printed; the
-	 * caller cannot tell whether the file was written.
+	 * Writes the XML as UTF-8, the encoding loadData reads. Errors are only printed; the caller
+	 * cannot tell whether the file was written.
 	 */
 	public void saveData(File f) {
-		try {
-			FileOutputStream fos = new FileOutputStream(f); 
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+		try (FileOutputStream fos = new FileOutputStream(f); 
+			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"))) {
 			Serializer s = new Serializer();
 			this.serialize(s, true);
 			bw.write(s.toXML());
