@@ -646,7 +646,7 @@ public class AmplusActivity extends CordovaActivity {
             // starting a new activity.
             final Intent i = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_MUTABLE);
             // If addDataType throws, filters stays null, and the null filters make foreground
             // dispatch take every tag.
             IntentFilter[] filters = null;

@@ -392,15 +392,21 @@ public class PGLocationPlugin extends BasePlugin {
 
         String address = geocodingRequest.getAddress();
         LatLng location = getCoordsByAddress(address);
-        // When the address cannot be resolved, the coordinates are 0,0 and the response is still a
-        // success, so callers cannot tell this apart from a real result at 0,0.
+        // An address that cannot be resolved is answered with an error, not with coordinates.
+        if (location == null) {
+            sendErrorResponse(callbackContext,
+                    LocationError.LocationNotAvailable.value,
+                    LanguageManager.getText("CannotGetLocation"));
+            return;
+        }
+
         GeocodingResponse response = new GeocodingResponse(location.latitude, location.longitude, address);
         callbackContext.success(getJsonObject(response));
     }
 
     private LatLng getCoordsByAddress(String address) {
-        // 0,0 is returned when there is no match or the lookup fails.
-        LatLng location = new LatLng (0, 0);
+        // null is returned when there is no match or the lookup fails.
+        LatLng location = null;
         try {
             Geocoder geocoder = new Geocoder(this.getActivity().getApplicationContext(), Locale.getDefault());
             List<Address> address1 = null;

@@ -84,6 +84,7 @@ public class PGMediaPlugin extends BasePlugin {
     private static final String EXTRA_IMAGE_TARGET = "imageTarget";
     private static final String EXTRA_OUTPUT_IMAGE_PATH = "outputImagePath";
     private static final String EXTRA_IMAGE_MAX_SIZE = "imageMaxSize";
+    private static final String EXTRA_OUTPUT_VIDEO_PATH = "outputVideoPath";
 
     final int MIN_QUALITY_IMAGE = 20;
     final int QUALITY_REDUCE_FACTOR = 10;
@@ -265,9 +266,10 @@ public class PGMediaPlugin extends BasePlugin {
 
 
     /**
-     * Only the image target, output path and max size are saved. These are what
-     * sendCaptureImageResponse needs if the activity is recreated while the camera is open.
-     * Quality and the gallery flags fall back to their field defaults.
+     * Only the image target, output path and max size, and the video output path, are saved.
+     * These are what sendCaptureImageResponse and the video result need if the activity is
+     * recreated while the camera or the recorder is open. Quality and the gallery flags fall back
+     * to their field defaults.
      */
     @Override
     public Bundle onSaveInstanceState() {
@@ -275,6 +277,7 @@ public class PGMediaPlugin extends BasePlugin {
         state.putString(EXTRA_IMAGE_TARGET, mImageTarget);
         state.putString(EXTRA_OUTPUT_IMAGE_PATH, mOutputImagePath);
         state.putInt(EXTRA_IMAGE_MAX_SIZE, mImageMaxSize);
+        state.putString(EXTRA_OUTPUT_VIDEO_PATH, mOutputVideoPath);
         return state;
     }
 
@@ -286,6 +289,7 @@ public class PGMediaPlugin extends BasePlugin {
         mOutputImagePath = state.getString(EXTRA_OUTPUT_IMAGE_PATH);
         // The 0 default disables compression when restoring from a bundle that lacks the key.
         mImageMaxSize = state.getInt(EXTRA_IMAGE_MAX_SIZE, 0);
+        mOutputVideoPath = state.getString(EXTRA_OUTPUT_VIDEO_PATH);
     }
 
     @Override
@@ -1418,10 +1422,10 @@ public class PGMediaPlugin extends BasePlugin {
             try {
                 mAudioMgr.startPlaying(request.getPath());
             } catch(FileNotFoundException e) {
-                // On a missing file an error is sent, but execution then falls through to
-                // success() below, so the callback receives two results.
+                // On a missing file only the error is sent.
                 this.releaseAudioManager();
                 sendErrorResponse(callbackContext, MediaError.FileNotFound.value);
+                return;
             } catch(Exception e) {
                 this.releaseAudioManager();
                 throw e;
@@ -1862,6 +1866,7 @@ public class PGMediaPlugin extends BasePlugin {
         // The rotation is read from the source file and passed to the compressor, so the output
         // keeps the recorded orientation.
         String rotation = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        metadataRetriever.release();
 
         VideoCompress.VideoCompressTask task = new VideoCompress.VideoCompressTask(compressListener, compressQuality);
         // The get() blocks this worker until compression finishes, so the thumbnail and the size

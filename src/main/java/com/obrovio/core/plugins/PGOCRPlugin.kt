@@ -251,9 +251,16 @@ class PGOCRPlugin : BasePlugin()
 	private fun recognizeText(callbackContext: CallbackContext, file: File)
 	{
 		val uri = FilesUtil.getUriForFile(activity.applicationContext, file)
-		// Throws IOException when the file cannot be read; on the activity-result path nothing
-		// here catches it, so no callback reply is sent.
-		val image = InputImage.fromFilePath(activity.applicationContext, uri)
+		// A file that cannot be read (IOException) is answered with an error.
+		val image = try
+		{
+			InputImage.fromFilePath(activity.applicationContext, uri)
+		}
+		catch (e: IOException)
+		{
+			error(callbackContext, "GetTextFromImage", e)
+			return
+		}
 		recognizeText(callbackContext, image)
 	}
 
@@ -305,11 +312,13 @@ class PGOCRPlugin : BasePlugin()
 				// the recognizer finishes.
 				callbackContext.success(getJsonObject(response))
 				dismissProgressDialog()
+				recognizer.close()
 			}
 							   .addOnFailureListener()
 							   { e ->
 								   error(callbackContext, "GetTextFromImage", e)
 								   dismissProgressDialog()
+								   recognizer.close()
 							   }
 		}
 	}

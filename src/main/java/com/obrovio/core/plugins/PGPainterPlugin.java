@@ -106,8 +106,7 @@ public class PGPainterPlugin extends BasePlugin {
 
 					if (args.length() > 0) {
 						target = args.getString(0);
-						// Index 1 is also read as the cancel-notification flag further down, so
-						// one argument drives both the format and notifyOnCancel.
+						// The arguments are target, compressFormat, strokeWidth and notifyOnCancel.
 						compressFormat = args.optInt(1, 0);
 						// Read as an int, so a fractional stroke width such as 4.5 is truncated to
 						// 4.
@@ -126,7 +125,7 @@ public class PGPainterPlugin extends BasePlugin {
 							mImagePath = String.format("%s.%s", path, ext);
 						}
 
-						mNotifyOnCancel = args.optBoolean(1);
+						mNotifyOnCancel = args.optBoolean(3);
 
 						float width = Math.max(strokeWidth, 0); // if negative, set it to 0
 						callPainter(target, mImagePath, null, null, compressFormat, width);

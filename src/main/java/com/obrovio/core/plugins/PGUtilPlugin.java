@@ -80,8 +80,7 @@ public class PGUtilPlugin extends BasePlugin {
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageFinished(WebView view, String url) {
-                            // Below Lollipop no response is ever sent, so the JavaScript callback
-                            // never fires.
+                            // Below Lollipop the page cannot be printed to PDF, so an error is sent.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 createWebPrintPdf(view, file, new CustomPdfPrint.Callback() {
                                     @Override
@@ -100,6 +99,8 @@ public class PGUtilPlugin extends BasePlugin {
                                         sendErrorResponse(callbackContext, CommonError.GenericError.value, error);
                                     }
                                 });
+                            } else {
+                                sendErrorResponse(callbackContext, CommonError.GenericError.value, "Not supported");
                             }
                         }
                     });

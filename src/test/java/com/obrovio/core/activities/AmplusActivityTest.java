@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -158,6 +160,17 @@ public class AmplusActivityTest {
         JSONObject json = new JSONObject(url.substring(prefix.length(), url.length() - 2));
         assertEquals("04A17F", json.getString("id"));
         assertEquals(NdefRecord.TNF_WELL_KNOWN, json.getJSONArray("ndef").getJSONObject(0).getInt("tnf"));
+    }
+
+    /** The system adds the tag extras to the foreground-dispatch intent, so it must be mutable. */
+    @Test
+    public void nfcForegroundDispatchIntentIsMutable() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        startScreen();
+        PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent();
+        assertNotNull(dispatch);
+        assertFalse(shadowOf(dispatch).isImmutable());
     }
 
     // J04

@@ -105,6 +105,16 @@ public class PGLocationPluginTest {
     }
 
     @Test
+    public void coordsByAddressWithNoMatchAnswersError() throws Exception {
+        TestGeocoder.answer();
+
+        JSONObject json = new JSONObject(execute(activity, plugin, "GetCoordsByAddress",
+                "{\"address\":\"Calle Desconocida 99\"}").await(Status.ERROR));
+
+        assertEquals(105, json.getInt("errorCode"));
+    }
+
+    @Test
     public void locationOnAndOff() throws Exception {
         assertEquals("1", execute(activity, plugin, "IsLocationEnabled").await(Status.OK));
 

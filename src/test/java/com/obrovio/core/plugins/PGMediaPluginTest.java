@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -205,6 +206,24 @@ public class PGMediaPluginTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         reply.await(Status.OK);
         assertEquals(PluginResult.MESSAGE_TYPE_NULL, reply.result.getMessageType());
+    }
+
+    /** The activity is recreated while the recorder is open: Cordova restores a new plugin, which answers the video. */
+    @Test
+    public void videoCaptureIsAnsweredAfterTheActivityIsRecreated() throws Exception {
+        execute(activity, plugin, "GetVideoFromCamera", "{}");
+        ShadowActivity.IntentForResult camera = started();
+        String path = Path.getTemporaryDir() + camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment();
+        Bundle state = plugin.onSaveInstanceState();
+
+        CordovaPlugin recreated = new PGMediaPlugin();
+        recreated.privateInitialize("PGMediaPlugin", plugin.cordova, plugin.webView, plugin.webView.getPreferences());
+        PluginTestSupport.Reply reply = new PluginTestSupport.Reply(plugin.webView);
+        recreated.onRestoreStateForActivityResult(state, reply);
+        writeBytes(path, 4096);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        recreated.onActivityResult(1003, Activity.RESULT_OK, null);
+        assertEquals(path, new JSONObject(reply.await(Status.OK)).getString("path"));
     }
 
     // J28

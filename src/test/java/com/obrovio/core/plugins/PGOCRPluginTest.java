@@ -3,12 +3,19 @@ package com.obrovio.core.plugins;
 import static com.obrovio.core.plugins.PluginTestSupport.execute;
 import static com.obrovio.core.plugins.PluginTestSupport.plugin;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
@@ -34,6 +41,8 @@ import com.obrovio.core.globals.Path;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.cordova.CordovaPlugin;
@@ -44,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J24: GetTextFromImage on an image file, through the PluginManager of the started app. */
@@ -98,6 +108,31 @@ public class PGOCRPluginTest {
         String error = execute(activity, plugin, "GetTextFromImage",
                 "{\"path\":\"" + Path.getTemporaryDir() + "none.png\",\"isCustomCamera\":false}").await(Status.ERROR);
         assertEquals(101, new JSONObject(error).getInt("errorCode"));
+    }
+
+    /** The camera answers OK but its image file cannot be read: the page gets an error. */
+    @Test
+    @Config(shadows = {Recognizer.class, ImageLoader.class})
+    public void unreadableCameraImageAnswersError() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PluginTestSupport.Reply reply = execute(activity, plugin, "GetTextFromImage", "{\"isCustomCamera\":false}");
+        ShadowActivity.IntentForResult[] camera = new ShadowActivity.IntentForResult[1];
+        PluginTestSupport.runUntil(() -> (camera[0] = shadowOf(activity).getNextStartedActivityForResult()) != null && camera[0].requestCode >= 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera[0].intent.getAction());
+
+        shadowOf(activity).receiveResult(camera[0].intent, Activity.RESULT_OK, null);
+        assertEquals(1, new JSONObject(reply.await(Status.ERROR)).getInt("errorCode"));
+    }
+
+    /** Android's image loading; Robolectric's own answers a blank bitmap even for a missing file. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ImageLoader {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
     }
 
     /** The recogniser engine: answers two lines of text for the image it is given. */

@@ -92,4 +92,18 @@ public class PGPainterPluginTest {
         assertEquals(Math.round(new File(path).length() / 1024.0), answer.getLong("size"));
         assertDrawnLine(path);
     }
+
+    /** GetSignature [target, compressFormat, strokeWidth, notifyOnCancel]: a cancel answers null when asked. */
+    @Test
+    public void cancelledSignatureAnswersNullWhenAsked() throws Exception {
+        AmplusActivity activity = PluginTestSupport.startApp();
+        CordovaPlugin plugin = PluginTestSupport.plugin(activity, "PGPainterPlugin");
+
+        PluginTestSupport.Reply reply = PluginTestSupport.execute(activity, plugin, "GetSignature", "signature", 1, 8, true);
+        ShadowActivity.IntentForResult[] painter = new ShadowActivity.IntentForResult[1];
+        PluginTestSupport.runUntil(() -> (painter[0] = shadowOf(activity).getNextStartedActivityForResult()) != null && painter[0].requestCode == 103);
+        shadowOf(activity).receiveResult(painter[0].intent, Activity.RESULT_CANCELED, null);
+        reply.await(PluginResult.Status.OK);
+        assertEquals(PluginResult.MESSAGE_TYPE_NULL, reply.result.getMessageType());
+    }
 }

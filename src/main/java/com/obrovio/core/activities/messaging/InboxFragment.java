@@ -124,7 +124,7 @@ public class InboxFragment extends Fragment {
   }
 
   public void addItems(MessageWithCategoryItem[] items, boolean hasMore) {
-    ArrayUtils.addAll(mItems, items);
+    mItems = (MessageWithCategoryItem[]) ArrayUtils.addAll(mItems, items);
     InboxAdapter adapter = (InboxAdapter) recyclerView.getAdapter();
     if (adapter != null)
       adapter.addItems(items, hasMore);
