@@ -11,11 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.PdfWriter;
 import com.obrovio.core.plugins.PGPainterPluginTest;
+import com.welnevo.trackandtrace.plugin.PGPDFPluginTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** SignDocumentActivity in multiple mode: a placed signature, saving it and signing again. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +34,7 @@ public class SignDocumentActivityTest {
 
     /** Opens a one-page PDF for signing into output, with a signature painted and placed on it. */
     private SignDocumentActivity signed(File output) throws Exception {
-        File input = new File(context.getCacheDir(), "delivery.pdf");
-        Document document = new Document(PageSize.A4);
-        PdfWriter.getInstance(document, new FileOutputStream(input));
-        document.open();
-        document.add(new Paragraph("Page 1"));
-        document.close();
+        File input = PGPDFPluginTest.pdf(context.getCacheDir(), "delivery.pdf", 1);
         Intent intent = new Intent(context, SignDocumentActivity.class)
                 .putExtra("input_filepath", input.getPath())
                 .putExtra("output_filepath", output.getPath())

@@ -82,8 +82,9 @@ public class PGPDFPluginTest {
         return new JSONObject(reply.result.getMessage()).getString("path");
     }
 
-    private File pdf(String name, int pages) throws Exception {
-        File file = new File(activity.getCacheDir(), name);
+    /** Writes an A4 PDF of the given pages into dir; page i reads "name page i". */
+    public static File pdf(File dir, String name, int pages) throws Exception {
+        File file = new File(dir, name);
         Document document = new Document(PageSize.A4);
         PdfWriter.getInstance(document, new FileOutputStream(file));
         document.open();
@@ -156,18 +157,19 @@ public class PGPDFPluginTest {
 
     @Test
     public void mergePdfJoinsTwoFilesAndCopiesOne() throws Exception {
-        String two = new JSONArray().put(pdf("a.pdf", 1).getPath()).put(pdf("b.pdf", 2).getPath()).toString();
+        String two = new JSONArray().put(pdf(activity.getCacheDir(), "a.pdf", 1).getPath())
+                .put(pdf(activity.getCacheDir(), "b.pdf", 2).getPath()).toString();
         PdfReader merged = new PdfReader(run("MergePDF", "", two));
         assertEquals(3, merged.getNumberOfPages());
         assertEquals("b.pdf page 2", PdfTextExtractor.getTextFromPage(merged, 3));
 
-        String one = new JSONArray().put(pdf("c.pdf", 2).getPath()).toString();
+        String one = new JSONArray().put(pdf(activity.getCacheDir(), "c.pdf", 2).getPath()).toString();
         assertEquals(2, new PdfReader(run("MergePDF", "", one)).getNumberOfPages());
     }
 
     @Test
     public void printPdfHandsTheFileToAPrintApp() throws Exception {
-        File file = pdf("print.pdf", 1);
+        File file = pdf(activity.getCacheDir(), "print.pdf", 1);
         assertEquals("OK", run("PrintPDF", "", file.getPath()));
 
         Intent print = shadowOf(activity).getNextStartedActivity();

@@ -9,14 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfWriter;
 import com.obrovio.core.AppLauncher;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.plugins.PGPainterPluginTest;
@@ -34,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** J31: SignPdf of the welnevo PGUtilPlugin, signed in SignDocumentActivity with PainterActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +40,7 @@ public class PGUtilPluginTest {
     public void signPdfStampsTheSignatureOnThePageAndAnswersTheSignedFile() throws Exception {
         AmplusActivity activity = AppLauncher.start().get();
         CordovaPlugin plugin = AppLauncher.plugin(activity, "PGUtilPlugin");
-        File input = new File(activity.getCacheDir(), "delivery.pdf");
-        Document document = new Document(PageSize.A4);
-        PdfWriter.getInstance(document, new FileOutputStream(input));
-        document.open();
-        document.add(new Paragraph("Page 1"));
-        document.newPage();
-        document.add(new Paragraph("Page 2"));
-        document.close();
+        File input = PGPDFPluginTest.pdf(activity.getCacheDir(), "delivery.pdf", 2);
 
         PGPDFPluginTest.Reply reply = new PGPDFPluginTest.Reply(activity);
         // position omitted = 0, bottom left
