@@ -98,7 +98,6 @@ public class FieldServicesManager {
 
         try (FileOutputStream outputStream = new FileOutputStream(path)) {
             outputStream.write(recoveredAttachment.getFile());
-            outputStream.close();
             recoveredAttachment.setPath(path);
             recoveredAttachment.setFile(null);
         } catch (IOException e) {

@@ -164,8 +164,6 @@ public class Configuration implements ISerializable, Cloneable {
 			Serializer s = new Serializer();
 			this.serialize(s, true);
 			bw.write(s.toXML());
-			bw.close();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e1) { 
