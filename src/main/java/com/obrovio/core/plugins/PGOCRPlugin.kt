@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Log
@@ -38,8 +39,8 @@ class PGOCRPlugin : BasePlugin()
 	private val CODE_PERMISSION_GET_IMAGE = 1000
 
 	/**
-	 * Set just before a camera activity starts and read in onActivityResult; a camera result that
-	 * arrives with no capture started in this instance would touch it uninitialized.
+	 * Set just before a camera activity starts and read in onActivityResult; it is kept in the
+	 * plugin state so a result that reaches a recreated plugin still finds it.
 	 */
 	private lateinit var cameraImageFile: File
 	private var textFromImageRequest: GetTextFromImageRequest? = null
@@ -107,6 +108,22 @@ class PGOCRPlugin : BasePlugin()
 			else
 				sendNoResult(callbackContext)
 		}
+	}
+
+	override fun onSaveInstanceState(): Bundle
+	{
+		val state = Bundle()
+		if (::cameraImageFile.isInitialized)
+			state.putString("cameraImageFile", cameraImageFile.path)
+
+		return state
+	}
+
+	override fun onRestoreStateForActivityResult(state: Bundle?, callbackContext: CallbackContext?)
+	{
+		super.onRestoreStateForActivityResult(state, callbackContext)
+		this.callbackContext = callbackContext
+		state?.getString("cameraImageFile")?.let { cameraImageFile = File(it) }
 	}
 
 	override fun onRequestPermissionResult(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?)

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -61,7 +62,7 @@ public class SynchroThread extends Thread {
     // The token of a synchronous send with credentials belongs to the thread that runs it.
     final ThreadLocal<SecurityToken> mToken = new ThreadLocal<>();
     SendDataThread mSendDataThread = null;
-    ArrayList<OnSendDataListener> mListeners = null;
+    CopyOnWriteArrayList<OnSendDataListener> mListeners = null;
 
     public SynchroThread(Context context) {
         super();
@@ -174,7 +175,7 @@ public class SynchroThread extends Thread {
             return;
 
         if (mListeners == null) {
-            mListeners = new ArrayList<>();
+            mListeners = new CopyOnWriteArrayList<>();
         }
         mListeners.add(callback);
     }
@@ -190,11 +191,12 @@ public class SynchroThread extends Thread {
     }
 
     /**
-     * Dropping the list, rather than clearing it, is enough because every notify method and
-     * addOnSendDataListener check for null.
+     * Clearing the list, rather than dropping it, keeps a notify method that has just found it
+     * from reading null. The copy-on-write list lets listeners change while one is notified.
      */
     public void removeAllOnSendDataListener() {
-        mListeners = null;
+        if (mListeners != null)
+            mListeners.clear();
     }
 
     private void processEntitiesData() throws SendDataException, TokenException, IOException {

@@ -263,6 +263,8 @@ public abstract class PrinterState_DPL extends PrinterData_DPL {
                         }
                         else if (m_QueryDataType == QueryDataType.NetworkWireless) {
                             temp = "";
+                            temp_int = -1;
+                            m_moduleType = WiFiModuleValue.Unknown;
 
                             // Clean the keyword off of the beginning of the value.
                             if (value.contains("WIFI[G[")) {
@@ -291,7 +293,7 @@ public abstract class PrinterState_DPL extends PrinterData_DPL {
                                 temp = "WIFI[DV2[";
                             }
 
-                            // Without a known keyword, temp_int still holds the position of the last "]" found above.
+                            // Without a known keyword, temp_int is -1 and the value is kept whole.
                             if (value.length() != 0 && temp_int != -1) {
                                 // Remove the field name.
                                 value = value.substring(temp_int + temp.length());
