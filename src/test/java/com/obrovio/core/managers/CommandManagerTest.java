@@ -85,7 +85,7 @@ public class CommandManagerTest {
         return null;
     }
 
-    // J19: the commands the page sees; notice, sync and delete notices; inbox update downloads.
+    // The commands the page sees; notice, sync and delete notices; inbox update downloads.
     @Test
     public void externalCommandsActAndFirePushReceived() throws Exception {
         dispatch("0", null, "Revise la orden");
@@ -145,7 +145,7 @@ public class CommandManagerTest {
         assertFalse(items[0].isDownloaded());
     }
 
-    // J19: log and database requests upload files and fire no event in the page.
+    // Log and database requests upload files and fire no event in the page.
     @Test
     public void internalCommandsUploadTheRequestedFiles() throws Exception {
         Global._Token = ServiceManager.getToken();

@@ -21,7 +21,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 
-    // J11: the database opened by the application start (Init.initDB).
+    // The database opened by the application start (Init.initDB).
     @Test
     public void entityRowsKeepTheirSyncStateFromInsertToSend() {
         DatabaseManager dbm = Global.getDatabaseManager();

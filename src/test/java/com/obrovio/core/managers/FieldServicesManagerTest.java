@@ -42,7 +42,7 @@ public class FieldServicesManagerTest {
         server.stop();
     }
 
-    // J17: templates, tasks, group elements and attachments of a work order come from the server
+    // Templates, tasks, group elements and attachments of a work order come from the server
     // into the database, and an attachment's file into the application's folder.
     @Test
     public void downloadsTemplatesTasksElementsAndAttachments() throws Exception {

@@ -39,7 +39,7 @@ public class ServiceManagerTest {
         server.stop();
     }
 
-    // J13: the login gets a token; the back office tells its version, which is kept.
+    // The login gets a token; the back office tells its version, which is kept.
     @Test
     public void doLoginGetsTokenAndKeepsBackOfficeVersion() throws Exception {
         server.setBackOfficeVersion("1.14.5");

@@ -26,7 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationClickReceiverTest {
 
-    // J09
     @Test
     public void channelsExistAndAClickBringsTheTaskForward() {
         Application app = RuntimeEnvironment.getApplication();

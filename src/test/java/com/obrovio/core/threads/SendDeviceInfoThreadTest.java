@@ -42,7 +42,7 @@ public class SendDeviceInfoThreadTest {
         server.stop();
     }
 
-    // J15: a started thread stores a device record and, with automatic synchronization, uploads
+    // A started thread stores a device record and, with automatic synchronization, uploads
     // it (logging in first) and removes it. Slip FilesUtil.java:311: 4 GB free is 4194304 KB.
     @Test
     public void startStoresAndUploadsDeviceRecord() throws Exception {

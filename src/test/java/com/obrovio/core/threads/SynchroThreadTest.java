@@ -88,7 +88,7 @@ public class SynchroThreadTest {
         server.stop();
     }
 
-    // J14: the automatic synchronization sends an inserted row with a file, an updated row and a
+    // The automatic synchronization sends an inserted row with a file, an updated row and a
     // row of a second entity with an inline file; kept rows get the server's values, the others
     // are removed. A row whose operation the server already did counts as sent.
     @Test

@@ -41,7 +41,7 @@ public class SystemTimeUpdateWorkerTest {
         server.stop();
     }
 
-    // J16: the queued worker fetches the server's UTC date and stores it with its offset.
+    // The queued worker fetches the server's UTC date and stores it with its offset.
     @Test
     public void runStoresServerTime() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
