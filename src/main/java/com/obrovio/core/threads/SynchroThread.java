@@ -882,15 +882,15 @@ public class SynchroThread extends Thread {
      * Builds the key row, preferring the value from the response row over the sent row for each
      * primary-key field. If $PK is missing or empty, it is rebuilt from those key fields.
      */
-    private EntityRow getPKsRow(EntityVersion schemaEntity, EntityRow serverRow, EntityRow clientRow) {
+    private EntityRow getPKsRow(EntityVersion schemaEntity, EntityRow sentRow, EntityRow responseRow) {
         // Generamos una fila con los PKs para actualizar los datos.
         EntityRow fieldsUpdateRow =
-                new EntityRow(clientRow.getTableName(), clientRow.getRowId());
+                new EntityRow(responseRow.getTableName(), responseRow.getRowId());
         for (FieldVersion field : schemaEntity.getColumns()) {
             if (field.isPK()) {
-                String value = clientRow.getColumnValue(field.getName());
+                String value = responseRow.getColumnValue(field.getName());
                 if (value == null) {
-                    final String svalue = serverRow.getColumnValue(field.getName());
+                    final String svalue = sentRow.getColumnValue(field.getName());
                     if (svalue != null) {
                         fieldsUpdateRow.setColumnValue(field.getName(), svalue);
                     }
@@ -911,9 +911,9 @@ public class SynchroThread extends Thread {
     }
 
     // Copia los campos de una fila en otra.
-    private void concatRows(EntityRow serverRow, EntityRow clientRow) {
-        for (EntityColumn column : clientRow.getColumns()) {
-            serverRow.setColumnValue(column.getName(), column.getValue());
+    private void concatRows(EntityRow target, EntityRow source) {
+        for (EntityColumn column : source.getColumns()) {
+            target.setColumnValue(column.getName(), column.getValue());
         }
     }
 
