@@ -53,7 +53,7 @@ public class SynchroThread extends Thread {
     final String TAG = "SynchroThread";
     final int ONE_MINUTE_MS = 1000 * 60;
     final int DEFAULT_SEND_SLEEP = (1000 * 60);
-    boolean mFlag = false;
+    boolean mSending = false;
 
     int mActiveChannel = 1;
 
@@ -825,11 +825,11 @@ public class SynchroThread extends Thread {
 
         // With no blobs to send this is true, so a row with no file fields counts as fully sent
         // unless a field was left out for the channel.
-        boolean sendDataBlobEntity = (sendCount == sentCount);
-        condition[0] = condition[0] && sendDataBlobEntity;
+        boolean allBlobsSent = (sendCount == sentCount);
+        condition[0] = condition[0] && allBlobsSent;
 
         // Devolvemos true si se han enviado todos los blobs.
-        return sendDataBlobEntity;
+        return allBlobsSent;
     }
 
     // Obtiene una fila para enviar con sólo un blob.
@@ -1242,8 +1242,8 @@ public class SynchroThread extends Thread {
         @Override
         public void run() {
             Log.d("SendDataThread", "Hilo de envío iniciado.");
-            // mFlag is true only while this thread is sending.
-            mFlag = true;
+            // mSending is true only while this thread is sending.
+            mSending = true;
 
             // A reExecute call during a pass triggers another pass, so a sync request is never
             // lost while a send is running. Errors end the current pass but not the loop.
@@ -1261,7 +1261,7 @@ public class SynchroThread extends Thread {
                 }
             } while (mReExecution);
 
-            mFlag = false;
+            mSending = false;
             // Only this thread's own token is cleared here; a synchronous send keeps its token to
             // the thread that runs it.
             mToken.remove();
