@@ -106,15 +106,15 @@ public class FieldServicesManager {
         }
     }
 
-    private static void deleteMissingAttachments(long idOwner, ArrayList <Attachment> forDeletion) {
+    private static void deleteMissingAttachments(long idOwner, ArrayList <Attachment> downloadedAttachments) {
         DatabaseManager databaseManager = Global.getDatabaseManager();
         ArrayList <Attachment> currentAttachments = databaseManager.getAttachmentsByOwnerId(idOwner);
 
-        if(forDeletion != null && forDeletion.size() > 0 && currentAttachments != null && currentAttachments.size() > 0) {
+        if(downloadedAttachments != null && downloadedAttachments.size() > 0 && currentAttachments != null && currentAttachments.size() > 0) {
             for(Attachment currAttachment : currentAttachments) {
                 boolean toDelete = true;
-                for (Attachment delAttachment : forDeletion) {
-                    if (currAttachment.getId() == delAttachment.getId()) {
+                for (Attachment downloadedAttachment : downloadedAttachments) {
+                    if (currAttachment.getId() == downloadedAttachment.getId()) {
                         toDelete = false;
                         break;
                     }
