@@ -124,9 +124,9 @@ public class Init {
     private static boolean hasPermissions(Context context) {
         // Se comprueban los permisos hasta aquí necesarios según versión del SDK
         boolean hasPermissions = true;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             hasPermissions = hasPermissions && PermissionHelper.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        } else if (Build.VERSION.SDK_INT < 29) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             hasPermissions = hasPermissions && PermissionHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE);
         }
 

@@ -23,7 +23,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 						
 		// Before API 21 the running tasks of all apps are scanned; from 21 on only this app's own
 		// tasks are listed by getAppTasks.
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			List<ActivityManager.RunningTaskInfo> recentTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			for(ActivityManager.RunningTaskInfo task : recentTasks) {
 				if(task.topActivity.getPackageName().equals(context.getPackageName()) == true) {

@@ -858,7 +858,7 @@ public class SynchroThread extends Thread {
                     try {
                         long originalSizeOfBlob = 0;
                         try {
-                            originalSizeOfBlob = FilesUtil.getFileSize(value, 1);
+                            originalSizeOfBlob = FilesUtil.getFileSize(value, FilesUtil.SIZE_KB);
                         } catch (Exception ignore) {}
                         AMPLogManager.info("Envío de datos - Fabricación de blob - Tamaño: " +
                                 String.valueOf(originalSizeOfBlob));
