@@ -56,7 +56,7 @@ public class FilesUtil {
 
         if(mExternalStorageAvailable && mExternalStorageWriteable) {
             File dir = Environment.getExternalStorageDirectory();
-            content  = dir.getAbsolutePath().toString();
+            content  = dir.getAbsolutePath();
             content += "/";
         }
         return content;
@@ -311,8 +311,7 @@ public class FilesUtil {
      */
     public static long getAvailableSize(String path){
         StatFs stat = new StatFs(path);
-        long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getAvailableBlocks();
-        return bytesAvailable;
+        return (long)stat.getBlockSize() * stat.getAvailableBlocks();
     }
 
     /**
