@@ -58,7 +58,7 @@ public class ServiceManagerTest {
     }
 
     // A Body tag with attributes was not found, and the envelope from offset 5 was read as the
-    // body (WebService.java:314-318).
+    // body.
     @Test
     public void doLoginReadsBodyWhoseTagHasAttributes() throws Exception {
         byte[] answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"

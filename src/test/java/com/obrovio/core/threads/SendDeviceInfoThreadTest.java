@@ -43,7 +43,7 @@ public class SendDeviceInfoThreadTest {
     }
 
     // A started thread stores a device record and, with automatic synchronization, uploads
-    // it (logging in first) and removes it. Slip FilesUtil.java:311: 4 GB free is 4194304 KB.
+    // it (logging in first) and removes it. 4 GB free is 4194304 KB.
     @Test
     public void startStoresAndUploadsDeviceRecord() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,7 +73,7 @@ public class SendDeviceInfoThreadTest {
         assertEquals(0, Global.getDatabaseManager().getDeviceInfoList().size());
     }
 
-    // Slip SendDeviceInfoThread.java:49: starting again (the service restarted) must not leave the
+    // Starting again (the service restarted) must not leave the
     // first worker running out of reach of stop.
     @Test
     public void secondStartEndsFirstWorker() throws Exception {

@@ -170,7 +170,7 @@ public class SynchroThreadTest {
         assertEquals(1, EntityManager.getDataPendingCount("Unknown", System.currentTimeMillis() + 1000));
     }
 
-    // Slip SynchroThread.java:1099: updated rows carry an empty operation id and must take the
+    // Updated rows carry an empty operation id and must take the
     // plain call; with the id call the server answers the second with the first's response.
     @Test
     public void rowsWithoutOperationIdUsePlainCall() throws Exception {
@@ -187,7 +187,7 @@ public class SynchroThreadTest {
         assertEquals("Y2", dbm.executeSelect("SELECT Name FROM Orders WHERE Id='2'")[0].get("Name"));
     }
 
-    // Slip SynchroThread.java:828: a row whose Notes cannot go on the active (mobile) channel is
+    // A row whose Notes cannot go on the active (mobile) channel is
     // only partly sent, so it must not be removed locally.
     @Test
     public void partlySentRowIsNotRemoved() throws Exception {
@@ -203,7 +203,7 @@ public class SynchroThreadTest {
         assertEquals(1, dbm.executeSelect("SELECT rowid FROM Visits").length);
     }
 
-    // Slip SynchroThread.java:1267: a send with credentials keeps its own session while the
+    // A send with credentials keeps its own session while the
     // automatic sender ends its pass; the app's own session is refused here.
     @Test
     public void sendWithCredentialsKeepsItsSessionWhileAutomaticSenderEnds() throws Exception {

@@ -12,7 +12,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class FilesUtilTest {
 
-    // Slips FilesUtil.java:154 and :178: a regular file has no children to list; it is not
+    // A regular file has no children to list; it is not
     // emptied as a directory, and an overwriting createDirectory replaces it by one.
     @Test
     public void regularFileIsNotListedAsDirectory() throws Exception {

@@ -30,7 +30,7 @@ public class ConfigurationTest {
             + "  <SmartDownload>true</SmartDownload>\n"
             + "</Configuration>";
 
-    // Also fails when the credentials are written as a root block (Configuration.java:196).
+    // Also fails when the credentials are written as a root block.
     @Test
     public void savedConfigurationLoadsWithEqualValues() throws Exception {
         Configuration original = new Configuration();
