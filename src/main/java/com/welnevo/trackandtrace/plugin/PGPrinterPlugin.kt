@@ -339,9 +339,9 @@ class PGPrinterPlugin : BasePlugin() {
                 val btDevice = getBluetoothAdapter().getRemoteDevice(macAddress)
                 printFile.connect(btDevice)
                 // Wait while the connection is being established
-                while (printFile.state == 0 || printFile.state == 2) {
+                while (printFile.state == BTPrintFile.STATE_NONE || printFile.state == BTPrintFile.STATE_CONNECTING) {
                 }
-                if (printFile.state == 3) {
+                if (printFile.state == BTPrintFile.STATE_CONNECTED) {
                     for (dataItem in data) {
                         when (dataItem.key) {
                             "writeLine" -> {
