@@ -94,7 +94,7 @@ class PGPrinterPlugin : BasePlugin() {
             1000 -> {
                 if (currentPermissionCode == 1000) {
                     if (hasLocationPermission()) {
-                        print4(printRequest, callbackContext)
+                        searchPrintersAndPrint(printRequest, callbackContext)
                     } else {
                         sendErrorResponse(
                             callbackContext,
@@ -104,7 +104,7 @@ class PGPrinterPlugin : BasePlugin() {
                     }
                 } else if (currentPermissionCode == 1001) {
                     if (hasBluetoothScanPermission()) {
-                        print4(printRequest, callbackContext)
+                        searchPrintersAndPrint(printRequest, callbackContext)
                     } else {
                         sendErrorResponse(
                             callbackContext,
@@ -117,7 +117,7 @@ class PGPrinterPlugin : BasePlugin() {
 
             1001 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    print2(printRequest, callbackContext)
+                    printOnStoredPrinter(printRequest, callbackContext)
                 } else {
                     sendErrorResponse(
                         callbackContext,
@@ -142,7 +142,7 @@ class PGPrinterPlugin : BasePlugin() {
             when (permissions[i]) {
                 Manifest.permission.ACCESS_FINE_LOCATION -> {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        print4(printRequest, callbackContext)
+                        searchPrintersAndPrint(printRequest, callbackContext)
                     } else {
                         sendErrorResponse(
                             callbackContext,
@@ -155,7 +155,7 @@ class PGPrinterPlugin : BasePlugin() {
                 Manifest.permission.BLUETOOTH_SCAN -> {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         if (hasBluetoothConnectPermission()) {
-                            print4(printRequest, callbackContext)
+                            searchPrintersAndPrint(printRequest, callbackContext)
                         } else {
                             currentPermissionCode = 1002
                             // Ask for the connect permission after a short delay
@@ -175,7 +175,7 @@ class PGPrinterPlugin : BasePlugin() {
 
                 Manifest.permission.BLUETOOTH_CONNECT -> {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        print4(printRequest, callbackContext)
+                        searchPrintersAndPrint(printRequest, callbackContext)
                     } else {
                         sendErrorResponse(
                             callbackContext,
@@ -192,7 +192,7 @@ class PGPrinterPlugin : BasePlugin() {
         super.onResume(multitasking)
         if (isLocationSettingsRequested) {
             if (isLocationEnabled()) {
-                print4(printRequest, callbackContext)
+                searchPrintersAndPrint(printRequest, callbackContext)
             } else {
                 sendErrorResponse(
                     callbackContext,
@@ -228,7 +228,7 @@ class PGPrinterPlugin : BasePlugin() {
     private fun print(request: PrintRequest, callbackContext: CallbackContext?) {
         if (isBluetoothSupported()) {
             if (isBluetoothEnabled()) {
-                print2(request, callbackContext)
+                printOnStoredPrinter(request, callbackContext)
             } else {
                 printRequest = request
                 requestEnableBluetooth(1001)
@@ -242,7 +242,7 @@ class PGPrinterPlugin : BasePlugin() {
         }
     }
 
-    private fun print2(request: PrintRequest, callbackContext: CallbackContext?) {
+    private fun printOnStoredPrinter(request: PrintRequest, callbackContext: CallbackContext?) {
         val storedPrinter = getDefaultStoredPrinter()
         if (storedPrinter != null) {
             printData(
@@ -256,16 +256,16 @@ class PGPrinterPlugin : BasePlugin() {
             if (printers.isNotEmpty()) {
                 showStoredPrintersDialog(request, printers)
             } else {
-                print3(request, callbackContext)
+                checkPermissionsAndSearchPrinters(request, callbackContext)
             }
         }
     }
 
-    private fun print3(request: PrintRequest, callbackContext: CallbackContext?) {
+    private fun checkPermissionsAndSearchPrinters(request: PrintRequest, callbackContext: CallbackContext?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasBluetoothScanPermission()) {
                 if (hasBluetoothConnectPermission()) {
-                    print4(request, callbackContext)
+                    searchPrintersAndPrint(request, callbackContext)
                 } else {
                     printRequest = request
                     currentPermissionCode = 1002
@@ -279,7 +279,7 @@ class PGPrinterPlugin : BasePlugin() {
         } else {
             if (hasLocationPermission()) {
                 if (isLocationEnabled()) {
-                    print4(request, callbackContext)
+                    searchPrintersAndPrint(request, callbackContext)
                 } else {
                     printRequest = request
                     showLocationSettingsDialog()
@@ -292,7 +292,7 @@ class PGPrinterPlugin : BasePlugin() {
         }
     }
 
-    private fun print4(request: PrintRequest, callbackContext: CallbackContext?) {
+    private fun searchPrintersAndPrint(request: PrintRequest, callbackContext: CallbackContext?) {
         showProgressDialog(
             LanguageManager.getText("Printers"),
             LanguageManager.getText("SearchingPrinters")
@@ -594,7 +594,7 @@ class PGPrinterPlugin : BasePlugin() {
                 }
             }
             .setPositiveButton(LanguageManager.getText("SearchOther")) { _, _ ->
-                print3(request, callbackContext)
+                checkPermissionsAndSearchPrinters(request, callbackContext)
             }.setNegativeButton(LanguageManager.getText("Close")) { dialog, _ ->
                 sendNoResult(callbackContext)
                 dialog.dismiss()
