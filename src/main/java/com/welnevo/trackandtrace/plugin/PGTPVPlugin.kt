@@ -58,18 +58,17 @@ class PGTPVPlugin: BasePlugin() {
      * @return true if the action was handled by this plugin
      */
     override fun execute(action: String?, args: JSONArray?, callbackContext: CallbackContext?): Boolean {
-        var actionToExecute = action
-        if (actionToExecute != null) {
-            Log.d("Plugin", actionToExecute)
+        if (action != null) {
+            Log.d("Plugin", action)
             this.callbackContext = callbackContext
 
             if (action == "Pay") {
-                pay(actionToExecute, args, callbackContext)
+                pay(action, args, callbackContext)
                 return true
             }
         }
 
-        return super.execute(actionToExecute, args, callbackContext)
+        return super.execute(action, args, callbackContext)
     }
 
     //endregion
