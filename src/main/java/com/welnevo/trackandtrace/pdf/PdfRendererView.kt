@@ -153,8 +153,8 @@ class PdfRendererView @JvmOverloads constructor(
     private fun setTypeArray(typedArray: TypedArray) {
         // Attributes are read by index into R.styleable.PdfRendererView, so these indexes must
         // follow the order of that styleable's attributes.
-        showDivider = typedArray.getBoolean(3, true)
-        divider = typedArray.getDrawable(0)
+        showDivider = typedArray.getBoolean(R.styleable.PdfRendererView_pdfView_showDivider, true)
+        divider = typedArray.getDrawable(R.styleable.PdfRendererView_pdfView_divider)
 
         // The TypedArray must not be read after recycle.
         typedArray.recycle()
