@@ -320,7 +320,7 @@ class PdfRendererView @JvmOverloads constructor(
         // This requires the layout's recyclerView to be a PinchZoomRecyclerView, otherwise the
         // cast throws.
         val excessWidthPdf = (recyclerView as PinchZoomRecyclerView).offsetX
-        val zI = (recyclerView as PinchZoomRecyclerView).scaleFactor
+        val scaleFactor = (recyclerView as PinchZoomRecyclerView).scaleFactor
         val excessHeightPdf = recyclerView.computeVerticalScrollOffset()
         val realPageWidth = recyclerView.width
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
@@ -330,9 +330,9 @@ class PdfRendererView @JvmOverloads constructor(
 
         // Map the on-screen signature position to PDF page coordinates (origin at the bottom left)
         val layoutRecyclerX = layoutSignature.x + imageSignature.x
-        val marginLeftSquareRelPdf = layoutRecyclerX / zI + excessWidthPdf
+        val marginLeftSquareRelPdf = layoutRecyclerX / scaleFactor + excessWidthPdf
         val layoutRecyclerY = layoutSignature.y + imageSignature.y
-        val marginTopSquareRelPdf = excessHeightPdf + layoutRecyclerY / zI
+        val marginTopSquareRelPdf = excessHeightPdf + layoutRecyclerY / scaleFactor
 
         // The absolute top is divided by the page height to get a 0-based page index. A top of
         // 2500 with pages 1000 high gives index 2, which is stamped as page 3.
@@ -346,10 +346,10 @@ class PdfRendererView @JvmOverloads constructor(
         // PDF y grows upward, so the top offset within the page is flipped and the image height
         // subtracted to get the bottom edge.
         val marginTopSquareAbsPdf = (realPageHeight - (marginTopSquareRelPdf - realPageHeight * pageNum)
-                - imageSignature.height / zI) * pdfPageHeight / realPageHeight
-        // Dividing by zI removes the pinch zoom from the on-screen size.
-        val widthSquare = imageSignature.width * pdfPageWidth / realPageWidth / zI
-        val heightSquare = imageSignature.height * pdfPageHeight / realPageHeight / zI
+                - imageSignature.height / scaleFactor) * pdfPageHeight / realPageHeight
+        // Dividing by scaleFactor removes the pinch zoom from the on-screen size.
+        val widthSquare = imageSignature.width * pdfPageWidth / realPageWidth / scaleFactor
+        val heightSquare = imageSignature.height * pdfPageHeight / realPageHeight / scaleFactor
 
         // Page sizes were already read from pdDocument, which is closed before the output is
         // written; the view then loads the signed output to render and sign from.
@@ -412,11 +412,11 @@ class PdfRendererView @JvmOverloads constructor(
         image.setAbsolutePosition(0f, 0f)
         // The appearance is sized to the image's own dimensions. The annotation rectangle then
         // scales it to width x height.
-        val n = PdfAppearance.createAppearance(stamper.writer, image.width, image.height)
-        n.addImage(image)
+        val appearance = PdfAppearance.createAppearance(stamper.writer, image.width, image.height)
+        appearance.addImage(image)
         // The stamp prints with the page and is marked read-only for viewers.
         stamp.setFlags(PdfAnnotation.FLAGS_PRINT or PdfAnnotation.FLAGS_READONLY)
-        stamp.setAppearance(PdfName.N, n)
+        stamp.setAppearance(PdfName.N, appearance)
         return stamp
     }
 }
