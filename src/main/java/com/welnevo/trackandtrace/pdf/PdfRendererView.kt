@@ -137,9 +137,8 @@ class PdfRendererView @JvmOverloads constructor(
         pdDocument = PDDocument.load(file)
 
         val pdfRenderer = PDFRenderer(pdDocument)
-        val pageCount = totalPageCount
 
-        pdfViewAdapter = PdfViewAdapter(pdfRenderer, pageCount)
+        pdfViewAdapter = PdfViewAdapter(pdfRenderer, totalPageCount)
         recyclerView.adapter = pdfViewAdapter
     }
 

@@ -167,9 +167,8 @@ public class PGPDFPlugin extends BasePlugin {
             FilesUtil.createDirectory(Path.getTemporaryDir(), true);
         }
         String s = UUID.randomUUID().toString();
-        String newpath = Path.getTemporaryDir() + s + ".pdf";
 
-        return newpath;
+        return Path.getTemporaryDir() + s + ".pdf";
     }
 
     private void fillPDF(String input, String output, PDFFields pdfFields) throws IOException, DocumentException {
