@@ -432,14 +432,14 @@ class PdfRendererView : FrameLayout {
         // Read the existing document
         val reader = PdfReader(inputFilePath)
         // Create the signature-file
-        val fileOutputStream = File(outputFilePath)
+        val outputFile = File(outputFilePath)
         // Any existing file at the output path is removed before it is rewritten.
-        if (fileOutputStream.exists()) {
-            fileOutputStream.delete()
+        if (outputFile.exists()) {
+            outputFile.delete()
         }
         // The stamper is opened in append mode, so the original bytes are kept and the annotations
         // are added as an incremental update.
-        val stamper = PdfStamper(reader, FileOutputStream(fileOutputStream), '\u0000', true)
+        val stamper = PdfStamper(reader, FileOutputStream(outputFile), '\u0000', true)
 
         if (allPages) {                                                // if allPages
             // Every page gets the same rectangle in PDF points, whatever size its own media box
