@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J37: the welnevo PdfRendererView shows the pages of a PDF and stamps a signature into it. */
+/** The welnevo PdfRendererView shows the pages of a PDF and stamps a signature into it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfRendererViewTest {

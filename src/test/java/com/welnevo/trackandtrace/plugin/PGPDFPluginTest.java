@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J32: FillPDF, MergePDF and PrintPDF of PGPDFPlugin through the PluginManager of the started app. */
+/** FillPDF, MergePDF and PrintPDF of PGPDFPlugin through the PluginManager of the started app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PGPDFPluginTest {

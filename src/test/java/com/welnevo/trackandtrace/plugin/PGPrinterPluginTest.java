@@ -37,7 +37,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** J33: PGPrinterPlugin through the PluginManager of the started app; the printer is the Bluetooth socket. */
+/** PGPrinterPlugin through the PluginManager of the started app; the printer is the Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
 public class PGPrinterPluginTest {
 

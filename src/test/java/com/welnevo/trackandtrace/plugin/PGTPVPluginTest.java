@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J34: PGTPVPlugin's Pay through the PluginManager of the started app; the payment app is an intent. */
+/** PGTPVPlugin's Pay through the PluginManager of the started app; the payment app is an intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PGTPVPluginTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** J31: SignPdf of the welnevo PGUtilPlugin, signed in SignDocumentActivity with PainterActivity. */
+/** SignPdf of the welnevo PGUtilPlugin, signed in SignDocumentActivity with PainterActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PGUtilPluginTest {
