@@ -1102,76 +1102,76 @@ public abstract class PrinterData_DPL implements Serializable
 	 *
 	 * @param queryName
 	 * 			registered label that precedes the speed format code from the printer
-	 * @param speedText
+	 * @param newSpeed
 	 *            the value to which to set the setting (in millimeters per second).
 	 *
 	 * @return 0 for success, -1 for failure (if the setting value is not a legitimate speed format code value)
 	 */
-	protected int set_SpeedInMillimetersPerSec(String queryName, double speedText)
+	protected int set_SpeedInMillimetersPerSec(String queryName, double newSpeed)
 	{
 		String newSpeedText = "";
 
-		if (speedText == 25)
+		if (newSpeed == 25)
 			newSpeedText = "";
-		else if (speedText == 38)
+		else if (newSpeed == 38)
 			newSpeedText = "";
-		else if (speedText == 51)
+		else if (newSpeed == 51)
 			newSpeedText = "";
-		else if (speedText == 63)
+		else if (newSpeed == 63)
 			newSpeedText = "";
-		else if (speedText == 76)
+		else if (newSpeed == 76)
 			newSpeedText = "";
-		else if (speedText == 89)
+		else if (newSpeed == 89)
 			newSpeedText = "";
-		else if (speedText == 102)
+		else if (newSpeed == 102)
 			newSpeedText = "";
-		else if (speedText == 114)
+		else if (newSpeed == 114)
 			newSpeedText = "";
-		else if (speedText == 127)
+		else if (newSpeed == 127)
 			newSpeedText = "";
-		else if (speedText == 140)
+		else if (newSpeed == 140)
 			newSpeedText = "";
-		else if (speedText == 152)
+		else if (newSpeed == 152)
 			newSpeedText = "";
-		else if (speedText == 165)
+		else if (newSpeed == 165)
 			newSpeedText = "";
-		else if (speedText == 178)
+		else if (newSpeed == 178)
 			newSpeedText = "";
-		else if (speedText == 191)
+		else if (newSpeed == 191)
 			newSpeedText = "";
-		else if (speedText == 203)
+		else if (newSpeed == 203)
 			newSpeedText = "";
-		else if (speedText == 216)
+		else if (newSpeed == 216)
 			newSpeedText = "";
-		else if (speedText == 227)
+		else if (newSpeed == 227)
 			newSpeedText = "";
-		else if (speedText == 241)
+		else if (newSpeed == 241)
 			newSpeedText = "";
-		else if (speedText == 254)
+		else if (newSpeed == 254)
 			newSpeedText = "";
-		else if (speedText == 267)
+		else if (newSpeed == 267)
 			newSpeedText = "";
-		else if (speedText == 279)
+		else if (newSpeed == 279)
 			newSpeedText = "";
-		else if (speedText == 292)
+		else if (newSpeed == 292)
 			newSpeedText = "";
-		else if (speedText == 305)
+		else if (newSpeed == 305)
 			newSpeedText = "";
-		else if (speedText == 330)
+		else if (newSpeed == 330)
 			newSpeedText = "";
-		else if (speedText == 356)
+		else if (newSpeed == 356)
 			newSpeedText = "";
-		else if (speedText == 381)
+		else if (newSpeed == 381)
 			newSpeedText = "";
-		else if (speedText == 406)
+		else if (newSpeed == 406)
 			newSpeedText = "";
-		else if (speedText == 432)
+		else if (newSpeed == 432)
 			newSpeedText = "";
-		else if (speedText == 457)
+		else if (newSpeed == 457)
 			newSpeedText = "";
-		else if (speedText == 483)
+		else if (newSpeed == 483)
 			newSpeedText = "";
-		else if (speedText == 508)
+		else if (newSpeed == 508)
 			newSpeedText = "";
 
 		int result = 0;
