@@ -177,18 +177,18 @@ public abstract class PrinterData_DPL implements Serializable
 	 * Creates a quick view string listing of the Query Description as the header and [NameValue Name, NameValue Value]
 	 * pairs for each NameValue entry each on their own line.
 	 *
-	 * @param handyMethod
+	 * @param format
 	 *
 	 * @return A list of the registered names and parsed values as a string.
 	 */
-	public String toString(String handyMethod)
+	public String toString(String format)
 	{
 		String result = "";
 		String unknownNamesResult = "";
 
 		// Long form of printing the printer data
 		if (0 == "".compareTo(
-				handyMethod))
+				format))
 		{
 			// append known parameters to result in a specific order set by m_NamesOrder
 			result += m_QueryDescription + "\n";
@@ -218,7 +218,7 @@ public abstract class PrinterData_DPL implements Serializable
 
 		// Short form of printing the printer data
 		else if (0 == "".compareTo(
-				handyMethod))
+				format))
 		{
 			for (String name : m_NamesOrder)
 			{
@@ -1346,10 +1346,10 @@ public abstract class PrinterData_DPL implements Serializable
 			return m_Value;
 		}
 
-		public NameValue(String nameValue, String valueValue)
+		public NameValue(String name, String value)
 		{
-			m_Name = nameValue;
-			m_Value = valueValue;
+			m_Name = name;
+			m_Value = value;
 		}
 	}
 

@@ -57,14 +57,14 @@ public class PrinterStatus_DPL extends PrinterState_DPL {
         }
     }
 
-    public PrinterStatus_DPL(ConnectionBase cConnection) {
+    public PrinterStatus_DPL(ConnectionBase connection) {
         super();
 
         m_QueryDescription = "Printer Status";
         m_Query = "";
         m_QueryResponseHeader = "";
         m_QueryResponseFooter = "\r";
-        m_Connection = cConnection;
+        m_Connection = connection;
 
         addName("1", "Interpreter busy");
         addName("2", "Paper out or fault");
