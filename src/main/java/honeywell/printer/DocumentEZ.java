@@ -515,7 +515,7 @@ public class DocumentEZ extends Document
 			// 120 character max combined for data parameters
 			if (primaryData.length() + compositeData.length() > 120)
 			{
-				throw new IllegalArgumentException("Parameters 'compositeData' and 'primaryData' must not exceed 120 characters combined. Combined length was " + (long)(primaryData.length() + compositeData.length()));
+				throw new IllegalArgumentException("Parameters 'compositeData' and 'primaryData' must not exceed 120 characters combined. Combined length was " + (primaryData.length() + compositeData.length()));
 			}
 		}
 		

@@ -1116,7 +1116,7 @@ public class DocumentExPCL_LP extends Document
 
         addToDoc(compressedStream, "\u001bv");
         addToDoc(compressedStream, (byte) (0x01));	//initiates compression mode
-        addToDoc(compressedStream, (byte) numBytes);
+        addToDoc(compressedStream, numBytes);
 
         byte prevByte = 0;
         // A segment is written only when a different byte arrives, so the last segment is still
@@ -1142,7 +1142,7 @@ public class DocumentExPCL_LP extends Document
                     similarities = 257 - similarities;	//set up header to code for repeating max times saved in similarities
 
                 addToDoc(compressedStream, (byte) (similarities));
-                addToDoc(compressedStream, (byte) (prevByte));
+                addToDoc(compressedStream, prevByte);
 
                 prevByte = lineBytes[pos];
                 similarities = 1;
@@ -1154,7 +1154,7 @@ public class DocumentExPCL_LP extends Document
         if (similarities > 0)	//if last segment was repetition-compressible
         {
             addToDoc(compressedStream, (byte) (257 - similarities));
-            addToDoc(compressedStream, (byte) (prevByte));
+            addToDoc(compressedStream, prevByte);
         }
 
         // The raw form below is ESC 'V' 0x01 0x00 plus the row, which is four bytes more than the
@@ -1172,7 +1172,7 @@ public class DocumentExPCL_LP extends Document
 
             for (int pos = 0; pos < lineBytes.length; pos++) //add pure image data each row
             {
-                addToDoc(compressedStream, (byte) (lineBytes[pos]));
+                addToDoc(compressedStream, lineBytes[pos]);
             }
         }
 

@@ -577,19 +577,19 @@ public class DocumentLP extends Document {
 
         // Zero page length sends nothing. Otherwise the default font is selected just ahead of the
         // page-length byte.
-        if (Integer.parseInt(Integer.toString(getPageLength())) != 0) {
+        if (getPageLength() != 0) {
             char pageLength = (char) getPageLength();
             printerSettings = ESC + "w" + getDefaultFont() + ESC + "C" + pageLength;
         }
 
-        if (Integer.parseInt(Integer.toString(getLineSpacing())) != 0) {
+        if (getLineSpacing() != 0) {
             char lineSpacing = (char) getLineSpacing();
             printerSettings = printerSettings + ESC + "A" + lineSpacing;
         }
 
         if (getCharacterRemap() != CharacterSet.USA) {
             // Sends the offset from USA, so France (0x31) sends 1 and Spain (0x37) sends 7.
-            char characterSet = (char) (getCharacterRemap().value() - ((char) 0x30));
+            char characterSet = (char) (getCharacterRemap().value() - 0x30);
             printerSettings = printerSettings + ESC + "R" + characterSet;
         }
 
