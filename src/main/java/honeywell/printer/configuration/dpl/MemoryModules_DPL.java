@@ -53,10 +53,10 @@ public class MemoryModules_DPL extends PrinterState_DPL {
         long nVal = 0;
         String strVal = parse_string(moduleName);
         if(!containsData(moduleName) || !strVal.contains("Available Bytes: ")) { return nVal; }
-        long index = strVal.indexOf("Available Bytes: ") + 17;
-        strVal = strVal.substring((int) index);
+        int index = strVal.indexOf("Available Bytes: ") + 17;
+        strVal = strVal.substring(index);
         index = strVal.indexOf("\r");
-        strVal = strVal.substring(0, (int) index);
+        strVal = strVal.substring(0, index);
         nVal = Long.parseLong(strVal);
         return nVal;
     }
@@ -69,7 +69,7 @@ public class MemoryModules_DPL extends PrinterState_DPL {
 
         if(!strVal.contains(",")) { return files.toArray(new FileInformation[files.size()]);}
         
-        strVal = strVal.substring(0, (int) strVal.indexOf("Available"));
+        strVal = strVal.substring(0, strVal.indexOf("Available"));
         
         String[] info = strVal.split("\r");
 	for (String s : info) {
@@ -77,8 +77,8 @@ public class MemoryModules_DPL extends PrinterState_DPL {
 		FileInformation fi = new FileInformation();
 		String[] file = s.split(",");
 		fi.setFileName(file[0]);
-		long q = file[1].indexOf(" BYTES");
-		fi.setFileSize(Long.parseLong(file[1].substring(0, (int) q)));
+		int sizeEnd = file[1].indexOf(" BYTES");
+		fi.setFileSize(Long.parseLong(file[1].substring(0, sizeEnd)));
 		switch (file[2]) {
 		    case " C":
 			fi.setFileType("Configuration (C)");
