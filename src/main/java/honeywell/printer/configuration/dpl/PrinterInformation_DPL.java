@@ -5,12 +5,12 @@ import honeywell.connection.ConnectionBase;
 /**
  * Queries and parses printer information.
  */
-public class PrinterInformation_DPL extends honeywell.printer.configuration.dpl.PrinterState_DPL {
+public class PrinterInformation_DPL extends PrinterState_DPL {
     public PrinterInformation_DPL(ConnectionBase connection) {
         super();
 
         m_QueryDescription = "Printer Information";
-        m_QueryDataType = honeywell.printer.configuration.dpl.PrinterData_DPL.QueryDataType.PrinterInformation;
+        m_QueryDataType = PrinterData_DPL.QueryDataType.PrinterInformation;
         m_Connection = connection;
 
         addName("", "Serial Number");

@@ -174,7 +174,7 @@ public class PrinterStatus_DPL extends PrinterState_DPL {
             printerStatus = PrinterStatus.PrinterReady;
         }
         else {
-            for(Map.Entry<String, honeywell.printer.configuration.dpl.PrinterData_DPL.NameValue> setting : getCurrentSettings().entrySet()) {
+            for(Map.Entry<String, PrinterData_DPL.NameValue> setting : getCurrentSettings().entrySet()) {
                 if(setting.getValue().getValue().equals("") && !setting.getKey().equals("17")) {
                     printerStatus = PrinterStatus.from(Integer.parseInt(setting.getKey()));
                     break;

@@ -5,14 +5,14 @@ import honeywell.connection.ConnectionBase;
 /**
  * Queries and parses smart battery information from the printer.
  */
-public class SmartBattery_DPL extends honeywell.printer.configuration.dpl.PrinterState_DPL {
+public class SmartBattery_DPL extends PrinterState_DPL {
     private static final long serialVersionUID = 2396139583849277352L;
 
     public SmartBattery_DPL(ConnectionBase connection) {
         super();
 
         m_QueryDescription = "Smart Battery";
-        m_QueryDataType = honeywell.printer.configuration.dpl.PrinterData_DPL.QueryDataType.SmartBattery;
+        m_QueryDataType = PrinterData_DPL.QueryDataType.SmartBattery;
         m_Connection = connection;
 
         addName("1", "Temperature in K");
