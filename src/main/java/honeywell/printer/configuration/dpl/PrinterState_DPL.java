@@ -154,7 +154,7 @@ public abstract class PrinterState_DPL extends PrinterData_DPL {
 
                 String name;
                 String value;
-                String temp;
+                String keyword;
                 int temp_int;
 
                 String pair = settingsIterator.next();
@@ -262,7 +262,7 @@ public abstract class PrinterState_DPL extends PrinterData_DPL {
                             }
                         }
                         else if (m_QueryDataType == QueryDataType.NetworkWireless) {
-                            temp = "";
+                            keyword = "";
                             temp_int = -1;
                             m_moduleType = WiFiModuleValue.Unknown;
 
@@ -270,33 +270,33 @@ public abstract class PrinterState_DPL extends PrinterData_DPL {
                             if (value.contains("WIFI[G[")) {
                                 m_moduleType = WiFiModuleValue.General;
                                 temp_int = value.indexOf("WIFI[G[");
-                                temp = "WIFI[G[";
+                                keyword = "WIFI[G[";
                             }
                             else if (value.contains("WIFI[DO1[")) {
                                 m_moduleType = WiFiModuleValue.DO1;
                                 temp_int = value.indexOf("WIFI[DO1[");
-                                temp = "WIFI[DO1[";
+                                keyword = "WIFI[DO1[";
                             }
                             else if (value.contains("WIFI[SV1[")) {
                                 m_moduleType = WiFiModuleValue.Silex;
                                 temp_int = value.indexOf("WIFI[SV1[");
-                                temp = "WIFI[SV1[";
+                                keyword = "WIFI[SV1[";
                             }
                             else if (value.contains("WIFI[DV1[")) {
                                 m_moduleType = WiFiModuleValue.DPAC1;
                                 temp_int = value.indexOf("WIFI[DV1[");
-                                temp = "WIFI[DV1[";
+                                keyword = "WIFI[DV1[";
                             }
                             else if (value.contains("WIFI[DV2[")) {
                                 m_moduleType = WiFiModuleValue.DPAC2;
                                 temp_int = value.indexOf("WIFI[DV2[");
-                                temp = "WIFI[DV2[";
+                                keyword = "WIFI[DV2[";
                             }
 
                             // Without a known keyword, temp_int is -1 and the value is kept whole.
                             if (value.length() != 0 && temp_int != -1) {
                                 // Remove the field name.
-                                value = value.substring(temp_int + temp.length());
+                                value = value.substring(temp_int + keyword.length());
                             }
 
                             temp_int = value.indexOf("]");
