@@ -1204,24 +1204,24 @@ public class DocumentExPCL_LP extends Document
         {
             int x0 = 0;
             int y0 = 0;
-            float xl = pdfCore.getPageSize(i).x;
-            float yl = pdfCore.getPageSize(i).y;
+            float pageWidth = pdfCore.getPageSize(i).x;
+            float pageHeight = pdfCore.getPageSize(i).y;
 
             // Scaling makes each page as wide as the printhead, and the height follows the page's
             // aspect ratio; the int casts truncate. A 612 x 792 page at 384 dots scales by about
             // 0.627, giving a bitmap of about 384 x 496.
-            final float scale = printDotWidth/xl;
+            final float scale = printDotWidth/pageWidth;
 
-            int wl = (int) (xl*scale);
-            int hl = (int) (yl*scale);
+            int bitmapWidth = (int) (pageWidth*scale);
+            int bitmapHeight = (int) (pageHeight*scale);
 
-            Bitmap bp = Bitmap.createBitmap(wl, hl, Bitmap.Config.ARGB_8888);
-            pdfCore.drawPage(bp, i, wl, hl, x0, y0, wl, hl, pdfCore.new Cookie());
+            Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+            pdfCore.drawPage(bitmap, i, bitmapWidth, bitmapHeight, x0, y0, bitmapWidth, bitmapHeight, pdfCore.new Cookie());
 
             // Each page goes through writeImage with threshold 128. Pages are appended back to
             // back with no form feed between them.
-            writeImage(bp, printDotWidth);
-            bp.recycle();
+            writeImage(bitmap, printDotWidth);
+            bitmap.recycle();
         }
     }
 
