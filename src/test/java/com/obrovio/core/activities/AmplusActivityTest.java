@@ -87,7 +87,6 @@ public class AmplusActivityTest {
         idle();
     }
 
-    // J01
     @Test
     public void launcherOpensLoginPageAndRemovesSplash() throws Exception {
         Intent next = AppLauncher.launch();
@@ -112,7 +111,6 @@ public class AmplusActivityTest {
         return handled;
     }
 
-    // J02
     @Test
     public void backKeyPopsThePageStackAndFinishesAtLogin() {
         AmplusActivity activity = startScreen().get();
@@ -143,7 +141,6 @@ public class AmplusActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // J03
     @Test
     public void nfcTagFiresNfcReceivedWithTheTagJson() throws Exception {
         ActivityController<AmplusActivity> controller = startScreen();
@@ -173,7 +170,6 @@ public class AmplusActivityTest {
         assertFalse(shadowOf(dispatch).isImmutable());
     }
 
-    // J04
     @Test
     public void executeJsBroadcastRunsTheScriptInThePage() {
         AmplusActivity activity = startScreen().get();
@@ -182,7 +178,6 @@ public class AmplusActivityTest {
         assertEquals("javascript:app.refresh();", lastUrl(activity));
     }
 
-    // J05
     @Test
     public void exitResults() {
         AmplusActivity activity = startScreen().get();
@@ -206,7 +201,6 @@ public class AmplusActivityTest {
         assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // J06
     @Test
     public void stateIsRestoredAfterRecreateAndClearedAfterAFinishedRun() {
         ActivityController<AmplusActivity> controller = startScreen();
@@ -224,7 +218,6 @@ public class AmplusActivityTest {
         assertEquals(Arrays.asList(Global.getLoginUrl()), Global._PagesStack);
     }
 
-    // J07
     @Test
     public void restoreDialogDeletesTheDatabaseAndFinishes() {
         AmplusActivity activity = startScreen().get();
@@ -243,7 +236,7 @@ public class AmplusActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J08: the host WebView's user agent names no Chrome version, below the settings' minimum.
+    // The host WebView's user agent names no Chrome version, below the settings' minimum.
     @Test
     public void oldWebViewShowsTheWarning() {
         AmplusActivity activity = startScreen().get();
@@ -252,7 +245,6 @@ public class AmplusActivityTest {
         assertEquals(LanguageManager.getText("WebViewVersionWarningTitle"), shadowOf(dialog).getTitle().toString());
     }
 
-    // J10
     @Test
     public void loginPageAndDestroyStopTheSessionServices() {
         Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J22: PGLocationPlugin actions through the PluginManager of the started app. */
+/** PGLocationPlugin actions through the PluginManager of the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestGeocoder.class)
 public class PGLocationPluginTest {

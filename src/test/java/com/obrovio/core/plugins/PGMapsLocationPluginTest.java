@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J23: SelectLocation answers the place chosen on the MapsLocation screen. */
+/** SelectLocation answers the place chosen on the MapsLocation screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestGeocoder.class)
 public class PGMapsLocationPluginTest {

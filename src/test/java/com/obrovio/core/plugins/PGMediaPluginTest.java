@@ -62,7 +62,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-/** J26–J28: PGMediaPlugin actions through the PluginManager of the started app. */
+/** PGMediaPlugin actions through the PluginManager of the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class PGMediaPluginTest {
 
@@ -78,8 +78,6 @@ public class PGMediaPluginTest {
         // FileProvider keeps its roots in a static cache; each test has its own storage folders.
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
-
-    // J26
 
     @Test
     public void imageFromSystemCameraAndFromCustomCamera() throws Exception {
@@ -158,8 +156,6 @@ public class PGMediaPluginTest {
         assertEquals(106, new JSONObject(execute(activity, plugin, "SaveToGallery", new JSONObject().put("path", writeBytes(source("notes.txt"), 10)).toString()).await(Status.ERROR)).getInt("errorCode"));
     }
 
-    // J27
-
     @Test
     public void videoFromCameraFromGalleryWithCompressionAndOpen() throws Exception {
         PluginTestSupport.Reply reply = execute(activity, plugin, "GetVideoFromCamera", "{\"customCamera\":true,\"maxTimeSD\":10}");
@@ -225,8 +221,6 @@ public class PGMediaPluginTest {
         recreated.onActivityResult(1003, Activity.RESULT_OK, null);
         assertEquals(path, new JSONObject(reply.await(Status.OK)).getString("path"));
     }
-
-    // J28
 
     @Test
     public void audioFromRecorderScreenFromGalleryAndOpen() throws Exception {

@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J24: GetTextFromImage on an image file, through the PluginManager of the started app. */
+/** GetTextFromImage on an image file, through the PluginManager of the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PGOCRPluginTest.Recognizer.class)
 public class PGOCRPluginTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** J29: PGPainterPlugin opens PainterActivity and answers with the file drawn there. */
+/** PGPainterPlugin opens PainterActivity and answers with the file drawn there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PGPainterPluginTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J25: ScanCode answers the code CaptureActivity decodes from a camera frame, or "" on cancel. */
+/** ScanCode answers the code CaptureActivity decodes from a camera frame, or "" on cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PGScannerPluginTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: PGUIPlugin actions through the PluginManager of the started app. */
+/** PGUIPlugin actions through the PluginManager of the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class PGUIPluginTest {
 

@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 
-/** J30: ConvertHtmlToPdf (the core PGUtilPlugin, registered through its welnevo subclass). */
+/** ConvertHtmlToPdf (the core PGUtilPlugin, registered through its welnevo subclass). */
 @RunWith(RobolectricTestRunner.class)
 public class PGUtilPluginTest {
 

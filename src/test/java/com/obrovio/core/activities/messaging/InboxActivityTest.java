@@ -87,7 +87,7 @@ public class InboxActivityTest {
         return ((TextView) row.findViewById(R.id.text_source)).getCurrentTextColor();
     }
 
-    // J20: stored messages listed newest first a page at a time; refresh, open, delete.
+    // Stored messages listed newest first a page at a time; refresh, open, delete.
     @Test
     public void inboxListsRefreshesLoadsMoreAndDeletes() throws Exception {
         String now = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
