@@ -249,7 +249,7 @@ public class PGLocationPlugin extends BasePlugin {
                     // current location.
                     GeocodingRequest geocodingRequest = null;
                     if (args.length() > 0) {
-                        geocodingRequest = (GeocodingRequest) JsonHelper.fromJson(args.getString(0), GeocodingRequest.class);
+                        geocodingRequest = JsonHelper.fromJson(args.getString(0), GeocodingRequest.class);
                     }
 
                     getAddressByCoords(callbackContext, geocodingRequest);
@@ -364,7 +364,7 @@ public class PGLocationPlugin extends BasePlugin {
                 try {
                     GeocodingRequest geocodingRequest = null;
                     if (args.length() > 0) {
-                        geocodingRequest = (GeocodingRequest) JsonHelper.fromJson(args.getString(0), GeocodingRequest.class);
+                        geocodingRequest = JsonHelper.fromJson(args.getString(0), GeocodingRequest.class);
                     }
 
                     getCoordsByAddres(callbackContext, geocodingRequest);

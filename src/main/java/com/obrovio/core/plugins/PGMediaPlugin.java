@@ -645,8 +645,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GetImageFromCameraRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GetImageFromCameraRequest.class;
-                        request = (GetImageFromCameraRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GetImageFromCameraRequest.class);
                     }
                     if (hasCameraPermission()) {
                         getImageFromCamera(callbackContext, request);
@@ -697,8 +696,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GalleryImageRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GalleryImageRequest.class;
-                        request = (GalleryImageRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GalleryImageRequest.class);
                     }
                     if (hasStoragePermission()) {
                         getImageFromGallery(callbackContext, request);
@@ -753,8 +751,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = OpenImageRequest.class;
-                        OpenImageRequest request = (OpenImageRequest) JsonHelper.fromJson(data, type);
+                        OpenImageRequest request = JsonHelper.fromJson(data, OpenImageRequest.class);
                         RequestCheckResult result = checkRequest(request);
                         if (result.isValid()) {
                             openImage(callbackContext, request);
@@ -895,8 +892,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GetVideoFromCameraRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GetVideoFromCameraRequest.class;
-                        request = (GetVideoFromCameraRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GetVideoFromCameraRequest.class);
                     }
                     if (hasCameraPermission()) {
                         getVideoFromCamera(callbackContext, request);
@@ -936,8 +932,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GalleryVideoRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GalleryVideoRequest.class;
-                        request = (GalleryVideoRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GalleryVideoRequest.class);
                     }
                     if (hasStoragePermission()) {
                         getVideoFromGallery(request);
@@ -991,8 +986,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = OpenVideoRequest.class;
-                        OpenVideoRequest request = (OpenVideoRequest) JsonHelper.fromJson(data, type);
+                        OpenVideoRequest request = JsonHelper.fromJson(data, OpenVideoRequest.class);
                         RequestCheckResult result = checkRequest(request);
                         if (result.isValid()) {
                             openVideo(callbackContext, request);
@@ -1155,8 +1149,7 @@ public class PGMediaPlugin extends BasePlugin {
                     RecordAudioRequest request = new RecordAudioRequest();
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = RecordAudioRequest.class;
-                        request = (RecordAudioRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, RecordAudioRequest.class);
                     }
 
                     if (hasAudioPermission()) {
@@ -1202,8 +1195,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GalleryAudioRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GalleryAudioRequest.class;
-                        request = (GalleryAudioRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GalleryAudioRequest.class);
                     }
 
                     if (hasStoragePermission()) {
@@ -1256,8 +1248,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = OpenAudioRequest.class;
-                        OpenAudioRequest request = (OpenAudioRequest) JsonHelper.fromJson(data, type);
+                        OpenAudioRequest request = JsonHelper.fromJson(data, OpenAudioRequest.class);
                         RequestCheckResult result = checkRequest(request);
                         if (result.isValid()) {
                             openAudio(callbackContext, request);
@@ -1310,8 +1301,7 @@ public class PGMediaPlugin extends BasePlugin {
                     RecordAudioRequest request = new RecordAudioRequest();
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = RecordAudioRequest.class;
-                        request = (RecordAudioRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, RecordAudioRequest.class);
                     }
 
                     if (hasAudioPermission()) {
@@ -1403,8 +1393,7 @@ public class PGMediaPlugin extends BasePlugin {
                     // This reads args index 0 without a length check. An empty args array throws a
                     // JSONException, which the catch reports as an error.
                     String data = args.getString(0);
-                    Class<?> type = PlayAudioRequest.class;
-                    PlayAudioRequest request = (PlayAudioRequest) JsonHelper.fromJson(data, type);
+                    PlayAudioRequest request = JsonHelper.fromJson(data, PlayAudioRequest.class);
                     startPlayingAudio(callbackContext, request);
                 } catch (Exception e) {
                     error(callbackContext, action, e);
@@ -1489,8 +1478,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = SaveToGalleryRequest.class;
-                        SaveToGalleryRequest request = (SaveToGalleryRequest) JsonHelper.fromJson(data, type);
+                        SaveToGalleryRequest request = JsonHelper.fromJson(data, SaveToGalleryRequest.class);
                         saveToGallery(callbackContext, request);
                     } else {
                         sendInsuficientParams(callbackContext);

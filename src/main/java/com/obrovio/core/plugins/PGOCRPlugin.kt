@@ -164,7 +164,7 @@ class PGOCRPlugin : BasePlugin()
 
 				if (!TextUtils.isEmpty(jsonText))
 				{
-					request = JsonHelper.fromJson(jsonText, GetTextFromImageRequest::class.java) as GetTextFromImageRequest
+					request = JsonHelper.fromJson(jsonText, GetTextFromImageRequest::class.java)
 				}
 
 				getTextFromImage(request)
