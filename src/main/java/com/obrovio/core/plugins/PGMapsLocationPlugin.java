@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.activities.maps.MapsLocation;
 
 import org.apache.cordova.CallbackContext;
@@ -49,7 +50,7 @@ public class PGMapsLocationPlugin extends BasePlugin {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 300 must match the request code used in callMap.
-        if (requestCode == 300) {//maps location
+        if (requestCode == Common.RequestCodes.REQUEST_MAPS_LOCATION) {//maps location
             if (resultCode == Activity.RESULT_OK) {
                 String address = data.getStringExtra("address");
                 double[] coordinates = data.getDoubleArrayExtra("coordinates");
@@ -103,7 +104,7 @@ public class PGMapsLocationPlugin extends BasePlugin {
         Intent intent = new Intent(this.getActivity(), MapsLocation.class);
         // Registering this plugin as the result receiver is what routes the outcome to
         // onActivityResult.
-        cordova.startActivityForResult(this, intent, 300);
+        cordova.startActivityForResult(this, intent, Common.RequestCodes.REQUEST_MAPS_LOCATION);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.plugins.media.MediaHelper;
@@ -80,7 +81,7 @@ public class PGPainterPlugin extends BasePlugin {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 103: painter activity request code
-		if (requestCode == 103) {
+		if (requestCode == Common.RequestCodes.CALL_PAINTER) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Set the result with the image path
 				Bundle bundle = intent.getExtras();
@@ -221,7 +222,7 @@ public class PGPainterPlugin extends BasePlugin {
 		// Stored so onActivityResult knows which response shape to send once the painter returns.
 		mType = type;
 
-		cordova.startActivityForResult(this, intent, 103);
+		cordova.startActivityForResult(this, intent, Common.RequestCodes.CALL_PAINTER);
 	}
 
 	private void sendGetSignatureResponse(final String imagePath) {

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.zxing.CaptureActivity;
 import com.google.gson.annotations.SerializedName;
@@ -70,7 +71,7 @@ public class PGScannerPlugin extends BasePlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 400: scan activity request code
-        if (requestCode == 400) {
+        if (requestCode == Common.RequestCodes.SCAN_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 // Handle successful scan
@@ -156,7 +157,7 @@ public class PGScannerPlugin extends BasePlugin {
         if (isQrCode)
             intentScan.putExtra("SCAN_FORMATS", "QR_CODE");
 
-        cordova.startActivityForResult(this, intentScan, 400);
+        cordova.startActivityForResult(this, intentScan, Common.RequestCodes.SCAN_CODE);
     }
 
     private boolean hasCameraPermission() {
