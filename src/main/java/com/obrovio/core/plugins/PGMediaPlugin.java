@@ -1372,7 +1372,7 @@ public class PGMediaPlugin extends BasePlugin {
             // ms reports 2. A null or non-numeric value throws here, and the caller turns that
             // into an error callback.
             int audioDuration = (int)TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(audioDurationTimeMs));
-            long fileSize = FilesUtil.getFileSize(filePath, 1);
+            long fileSize = FilesUtil.getFileSize(filePath, FilesUtil.SIZE_KB);
 
             RecordAudioResponse response = new RecordAudioResponse(mAudioMgr.getFilePath(), audioDuration, fileSize);
             // The manager is released only after its file path and duration have been read. Once
@@ -1582,7 +1582,7 @@ public class PGMediaPlugin extends BasePlugin {
                     // stored file.
                     ImageHelper.saveThumbnail(mOutputImagePath);
 
-                    long fileSize = FilesUtil.getFileSize(mOutputImagePath, 1);
+                    long fileSize = FilesUtil.getFileSize(mOutputImagePath, FilesUtil.SIZE_KB);
                     GetImageFromCameraResponse response = new GetImageFromCameraResponse(mOutputImagePath, fileSize, mImageTarget, degrees);
                     JSONObject jsonObject = getJsonObject(response);
 
@@ -1712,7 +1712,7 @@ public class PGMediaPlugin extends BasePlugin {
         this.saveImage(newPath, quality);
         ImageHelper.saveThumbnail(newPath);
 
-        long fileSize = FilesUtil.getFileSize(newPath, 1);
+        long fileSize = FilesUtil.getFileSize(newPath, FilesUtil.SIZE_KB);
         galleryResponse = new GalleryImageResponse(newPath, fileSize, target);
 
         return galleryResponse;
@@ -1755,7 +1755,7 @@ public class PGMediaPlugin extends BasePlugin {
 
         String path = FilesManager.copyFileToTemp(mediaFile.getData());
 
-        long fileSize = FilesUtil.getFileSize(path, 1);
+        long fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
         // The duration is in milliseconds and is divided by a long 1000, which is integer division
         // before the round. So 2999 ms gives 2, not 3.
         int duration = Math.round(((MediaHelper.AudioFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
@@ -1863,7 +1863,7 @@ public class PGMediaPlugin extends BasePlugin {
 
         ImageHelper.saveThumbnail(newPath);
 
-        long fileSize = FilesUtil.getFileSize(newPath, 1);
+        long fileSize = FilesUtil.getFileSize(newPath, FilesUtil.SIZE_KB);
         // The division is integer division before Math.round, so the result is truncated: 4999 ms
         // gives 4 seconds.
         int duration = Math.round(((MediaHelper.VideoFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
@@ -1878,7 +1878,7 @@ public class PGMediaPlugin extends BasePlugin {
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
         ImageHelper.saveThumbnail(newPath);
 
-        long fileSize = FilesUtil.getFileSize(newPath, 1);
+        long fileSize = FilesUtil.getFileSize(newPath, FilesUtil.SIZE_KB);
         // The same truncating millisecond-to-second conversion as the compressed path, so both
         // paths report equal durations.
         int duration = Math.round(((MediaHelper.VideoFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
@@ -2052,7 +2052,7 @@ public class PGMediaPlugin extends BasePlugin {
         // The duration is truncated to whole seconds, so 61500 ms becomes 61. The parse throws if
         // the retriever returned null.
         int duration = (int)TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(durationTimeMs));
-        long fileSize = FilesUtil.getFileSize(path, 1);
+        long fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
         // The reported size limit is the constant 15 * 1024 = 15360 KB, not the limit passed to
         // the custom camera.
         GetVideoFromCameraResponse response = new GetVideoFromCameraResponse(path, fileSize, duration, MAX_VIDEO_SIZE_IN_KB);

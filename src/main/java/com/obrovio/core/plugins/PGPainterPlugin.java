@@ -250,7 +250,7 @@ public class PGPainterPlugin extends BasePlugin {
 				try {
 					// The size is read before the gallery copy and thumbnail, so it reflects only
 					// the painter's output file.
-					long size = FilesUtil.getFileSize(imagePath, 1);
+					long size = FilesUtil.getFileSize(imagePath, FilesUtil.SIZE_KB);
 
 					if (mSaveToGallery)
 						saveToGallery(imagePath);
