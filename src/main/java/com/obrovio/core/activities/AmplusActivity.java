@@ -146,7 +146,7 @@ public class AmplusActivity extends CordovaActivity {
         view.setBackgroundColor(Color.argb(00, 0, 51, 153));
         splashLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        this.appView.getView().setBackgroundColor(0x00000000);
+        this.appView.getView().setBackgroundColor(Color.TRANSPARENT);
 
         // The receiver for the sticky battery broadcast is unregistered in onDestroy, which keeps
         // the registration balanced with this one.
@@ -464,7 +464,7 @@ public class AmplusActivity extends CordovaActivity {
                     (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             ws.setMediaPlaybackRequiresUserGesture(false);
         }
 

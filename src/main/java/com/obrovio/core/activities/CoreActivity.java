@@ -62,7 +62,7 @@ public class CoreActivity extends Activity {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         // On API 19 and below, init also waits for storage. checkStoragePermission prompts for it
         // and returns false while it is missing.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
           init();
         } else {
           if (checkStoragePermission()) {
@@ -106,9 +106,9 @@ public class CoreActivity extends Activity {
     // nothing, so the result is always true there.
     boolean hasPermission = true;
     int apiVersion = Build.VERSION.SDK_INT;
-    if (apiVersion < 19) {
+    if (apiVersion < Build.VERSION_CODES.KITKAT) {
       hasPermission &= hasStoragePermission();
-    } else if (Build.VERSION.SDK_INT < 29) {
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       hasPermission &= hasPhonePermission();
     }
     return hasPermission;
@@ -122,9 +122,9 @@ public class CoreActivity extends Activity {
     boolean result = true;
     int apiVersion = Build.VERSION.SDK_INT;
 
-    if (apiVersion < 19) {
+    if (apiVersion < Build.VERSION_CODES.KITKAT) {
       result &= checkStoragePermission();
-    } else if (Build.VERSION.SDK_INT < 29) {
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       result &= checkPhonePermission();
     }
     return result;

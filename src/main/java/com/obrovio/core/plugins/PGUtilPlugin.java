@@ -90,7 +90,7 @@ public class PGUtilPlugin extends BasePlugin {
                                             JSONObject jsonObject = getJsonObject(response);
                                             callbackContext.success(jsonObject);
                                         } catch (JSONException e) {
-                                            sendErrorResponse(callbackContext, 1, e.getMessage());
+                                            sendErrorResponse(callbackContext, CommonError.GenericError.value, e.getMessage());
                                         }
                                     }
 
