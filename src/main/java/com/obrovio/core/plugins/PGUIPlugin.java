@@ -2,6 +2,7 @@ package com.obrovio.core.plugins;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.pm.ActivityInfo;
 import android.util.Log;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
@@ -462,17 +463,17 @@ public class PGUIPlugin extends BasePlugin {
 
             if (orientation != null) {
                 if (orientation.equals(ALL)) {
-                    intOrientation = 2;
+                    intOrientation = ActivityInfo.SCREEN_ORIENTATION_USER;
                 } else if (orientation.equals(PORTRAIT)) {
-                    intOrientation = 1;
+                    intOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 } else if (orientation.equals(PORTRAIT_UPSIDEDOWN)) {
-                    intOrientation = 9;
+                    intOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else if (orientation.equals(LANDSCAPE)) {
-                    intOrientation = 11;
+                    intOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
                 } else if (orientation.equals(LANDSCAPE_RIGHT)) {
-                    intOrientation = 0;
+                    intOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 } else if (orientation.equals(LANDSCAPE_LEFT)) {
-                    intOrientation = 8;
+                    intOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 }
 
             }
