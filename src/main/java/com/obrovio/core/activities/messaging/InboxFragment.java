@@ -101,15 +101,15 @@ public class InboxFragment extends Fragment {
     mSwipeRefreshLayout.setOnRefreshListener(mOnRefreshListener);
   }
 
-  private void loadList(boolean isListComplete) {
+  private void loadList(boolean hasMore) {
     // Posted to the UI thread so setItems can be called off the main thread. The action is dropped
     // when the fragment is detached.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // A new adapter per call replaces all rows; the adapter adds the footer when isListComplete
+        // A new adapter per call replaces all rows; the adapter adds the footer when hasMore
         // is true, that is, when there are more items.
-        InboxAdapter adapter = new InboxAdapter(mItems, isListComplete);
+        InboxAdapter adapter = new InboxAdapter(mItems, hasMore);
         recyclerView.setAdapter(adapter);
 
         boolean isEmpty = mItems == null || mItems.length == 0;
@@ -302,11 +302,11 @@ public class InboxFragment extends Fragment {
       mItems = items;
     }
 
-    public InboxAdapter(MessageWithCategoryItem[] items, boolean isListComplete) {
+    public InboxAdapter(MessageWithCategoryItem[] items, boolean hasMore) {
       mItems = items;
-      mWithFooter = isListComplete;
+      mWithFooter = hasMore;
 
-      if (isListComplete)
+      if (hasMore)
         add(null);
     }
 
@@ -429,22 +429,22 @@ public class InboxFragment extends Fragment {
       }
     }
 
-    public void addItems(MessageWithCategoryItem[] items, boolean isListComplete) {
+    public void addItems(MessageWithCategoryItem[] items, boolean hasMore) {
       if (mItems == null)
         mItems = new MessageWithCategoryItem[0];
 
       // The old footer is dropped first so it never ends up in the middle. Example: [a, b, null]
-      // plus [c] with isListComplete true gives [a, b, c, null].
+      // plus [c] with hasMore true gives [a, b, c, null].
       if (mItems.length > 0 && mItems[mItems.length - 1] == null) //Removes last item if it was the dummy object null
         remove(mItems.length - 1);
 
       addAll(items);
 
-      if (isListComplete) {
+      if (hasMore) {
         add(null); //Adds the dummy object null for the "Load More" progress bar
       }
 
-      mWithFooter = isListComplete;
+      mWithFooter = hasMore;
 
       // Full refresh, since the footer may have moved or disappeared.
       notifyDataSetChanged();
