@@ -67,7 +67,7 @@ public class PGUtilPlugin extends BasePlugin {
             final File file = new File(tempDir, System.currentTimeMillis() + ".pdf");
             // Uses the app's own WebView (R.id.webview) to render the HTML, so its current content
             // is replaced.
-            final WebView webView = (WebView)getActivity().findViewById(R.id.webview);
+            final WebView webView = getActivity().findViewById(R.id.webview);
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override

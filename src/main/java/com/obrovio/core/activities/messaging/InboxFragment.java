@@ -86,16 +86,16 @@ public class InboxFragment extends Fragment {
   }
 
   private void initScreen(View view) {
-    recyclerView = (RecyclerView) view.findViewById(R.id.recycler_inbox);
+    recyclerView = view.findViewById(R.id.recycler_inbox);
 
     LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext(), RecyclerView.VERTICAL, false);
     recyclerView.setLayoutManager(llm);
 
     recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 
-    mTextEmptyList = (TextView) view.findViewById(R.id.text_emptylist);
+    mTextEmptyList = view.findViewById(R.id.text_emptylist);
 
-    mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.layout_swipe_refresh);
+    mSwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh);
     // Applies a listener stored by setOnRefreshListener before the view was created. It is null if
     // none was set.
     mSwipeRefreshLayout.setOnRefreshListener(mOnRefreshListener);
@@ -124,7 +124,7 @@ public class InboxFragment extends Fragment {
   }
 
   public void addItems(MessageWithCategoryItem[] items, boolean hasMore) {
-    mItems = (MessageWithCategoryItem[]) ArrayUtils.addAll(mItems, items);
+    mItems = ArrayUtils.addAll(mItems, items);
     InboxAdapter adapter = (InboxAdapter) recyclerView.getAdapter();
     if (adapter != null)
       adapter.addItems(items, hasMore);
@@ -261,11 +261,11 @@ public class InboxFragment extends Fragment {
     public InboxViewHolder(View itemView) {
       super(itemView);
 
-      textSource = (TextView) itemView.findViewById(R.id.text_source);
-      textSubject = (TextView) itemView.findViewById(R.id.text_subject);
-      viewCategory = (View) itemView.findViewById(R.id.view_category);
-      textDate = (TextView) itemView.findViewById(R.id.text_date);
-      progressLoadMore = (ProgressBar) itemView.findViewById(R.id.progress_load_more);
+      textSource = itemView.findViewById(R.id.text_source);
+      textSubject = itemView.findViewById(R.id.text_subject);
+      viewCategory = itemView.findViewById(R.id.view_category);
+      textDate = itemView.findViewById(R.id.text_date);
+      progressLoadMore = itemView.findViewById(R.id.progress_load_more);
     }
 
     public void setBoldBlackTexts() {
@@ -459,15 +459,15 @@ public class InboxFragment extends Fragment {
     private void addAll(MessageWithCategoryItem[] items) {
       // ArrayUtils returns a new array, so the result must be reassigned. With mItems null, the
       // result is a copy of items.
-      mItems = (MessageWithCategoryItem[]) ArrayUtils.addAll(mItems, items);
+      mItems = ArrayUtils.addAll(mItems, items);
     }
 
     private void add(MessageWithCategoryItem item) {
-      mItems = (MessageWithCategoryItem[]) ArrayUtils.add(mItems, item);
+      mItems = ArrayUtils.add(mItems, item);
     }
 
     private void remove(int index) {
-      mItems = (MessageWithCategoryItem[]) ArrayUtils.remove(mItems, index);
+      mItems = ArrayUtils.remove(mItems, index);
     }
 
     private String getDateString(String dateObject) {
