@@ -1700,8 +1700,6 @@ public class PGMediaPlugin extends BasePlugin {
     }
 
     private GalleryImageResponse getImageGalleryResponse(MediaFile mediaFile, String target, int maxSize, int quality) throws Exception {
-        GalleryImageResponse galleryResponse;
-
         // The gallery source is copied to the temporary directory first, so the resize and
         // re-encode never modify the user's original file.
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
@@ -1713,9 +1711,7 @@ public class PGMediaPlugin extends BasePlugin {
         ImageHelper.saveThumbnail(newPath);
 
         long fileSize = FilesUtil.getFileSize(newPath, FilesUtil.SIZE_KB);
-        galleryResponse = new GalleryImageResponse(newPath, fileSize, target);
-
-        return galleryResponse;
+        return new GalleryImageResponse(newPath, fileSize, target);
     }
 
     private GalleryAudioResponse[] getAudioGalleryResponse(ArrayList<MediaFile> mediaFiles) throws Exception {
@@ -1751,17 +1747,13 @@ public class PGMediaPlugin extends BasePlugin {
     }
 
     private GalleryAudioResponse getAudioGalleryResponse(MediaFile mediaFile) throws IOException {
-        GalleryAudioResponse galleryResponse;
-
         String path = FilesManager.copyFileToTemp(mediaFile.getData());
 
         long fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
         // The duration is in milliseconds and is divided by a long 1000, which is integer division
         // before the round. So 2999 ms gives 2, not 3.
         int duration = Math.round(((MediaHelper.AudioFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
-        galleryResponse = new GalleryAudioResponse(path, fileSize, duration);
-
-        return galleryResponse;
+        return new GalleryAudioResponse(path, fileSize, duration);
     }
 
     private GalleryVideoResponse[] getVideoGalleryResponse(ArrayList<MediaFile> mediaFiles, int compressQuality, boolean hideDialog) throws Exception {
@@ -1846,8 +1838,6 @@ public class PGMediaPlugin extends BasePlugin {
     }
 
     private GalleryVideoResponse getVideoGalleryResponse(MediaFile mediaFile, int compressQuality, VideoCompress.CompressListener compressListener) throws IOException, ExecutionException, InterruptedException {
-        GalleryVideoResponse response;
-
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(mediaFile.getData());
@@ -1867,14 +1857,10 @@ public class PGMediaPlugin extends BasePlugin {
         // The division is integer division before Math.round, so the result is truncated: 4999 ms
         // gives 4 seconds.
         int duration = Math.round(((MediaHelper.VideoFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
-        response = new GalleryVideoResponse(newPath, fileSize, duration);
-
-        return response;
+        return new GalleryVideoResponse(newPath, fileSize, duration);
     }
 
     private GalleryVideoResponse getVideoGalleryResponse(MediaFile mediaFile) throws IOException {
-        GalleryVideoResponse response;
-
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
         ImageHelper.saveThumbnail(newPath);
 
@@ -1882,9 +1868,7 @@ public class PGMediaPlugin extends BasePlugin {
         // The same truncating millisecond-to-second conversion as the compressed path, so both
         // paths report equal durations.
         int duration = Math.round(((MediaHelper.VideoFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
-        response = new GalleryVideoResponse(newPath, fileSize, duration);
-
-        return response;
+        return new GalleryVideoResponse(newPath, fileSize, duration);
     }
 
     private void compressImage(String path, int maxSize) throws Exception {

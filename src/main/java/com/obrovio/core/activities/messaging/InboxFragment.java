@@ -327,8 +327,7 @@ public class InboxFragment extends Fragment {
         }
       });
 
-      InboxViewHolder vh = new InboxViewHolder(view);
-      return vh;
+      return new InboxViewHolder(view);
     }
 
     @Override
@@ -452,8 +451,7 @@ public class InboxFragment extends Fragment {
 
     public int getCount() {
       // Example: 3 messages plus the footer gives getItemCount 4 and getCount 3.
-      int count = mWithFooter ? getItemCount() - 1 : getItemCount();
-      return count;
+      return mWithFooter ? getItemCount() - 1 : getItemCount();
     }
 
     private void addAll(MessageWithCategoryItem[] items) {
