@@ -320,21 +320,21 @@ public class PGLocationPlugin extends BasePlugin {
         String loc = "";
         try {
             Geocoder geocoder = new Geocoder(this.getActivity().getApplicationContext(), Locale.getDefault());
-            List<Address> address = null;
+            List<Address> addresses = null;
             try {
                 // This is a blocking network lookup, which is why every caller runs on the thread
                 // pool.
-                address = geocoder.getFromLocation(latitude, longitude, 1);
+                addresses = geocoder.getFromLocation(latitude, longitude, 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (address != null && address.size() > 0) {
-                Address add = address.get(0);
+            if (addresses != null && addresses.size() > 0) {
+                Address address = addresses.get(0);
                 StringBuilder stringBuilder = new StringBuilder();
-                int idx = add.getMaxAddressLineIndex();
+                int idx = address.getMaxAddressLineIndex();
                 if (idx > -1){
-                    for (int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
-                        stringBuilder.append(add.getAddressLine(i) + ", ");
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                        stringBuilder.append(address.getAddressLine(i) + ", ");
                     }
 
                     // Removes the trailing ", ". Example: "A, B, " becomes "A, B".
@@ -409,14 +409,14 @@ public class PGLocationPlugin extends BasePlugin {
         LatLng location = null;
         try {
             Geocoder geocoder = new Geocoder(this.getActivity().getApplicationContext(), Locale.getDefault());
-            List<Address> address1 = null;
+            List<Address> addresses = null;
             try {
-                address1 = geocoder.getFromLocationName(address, 1);
+                addresses = geocoder.getFromLocationName(address, 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (address1 != null && address1.size() > 0) {
-                location = new LatLng(address1.get(0).getLatitude(), address1.get(0).getLongitude());
+            if (addresses != null && addresses.size() > 0) {
+                location = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
             }
         } catch (Exception e) {
             e.printStackTrace();

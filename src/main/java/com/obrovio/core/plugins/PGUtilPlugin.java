@@ -46,8 +46,8 @@ public class PGUtilPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String requestStr = args.getString(0);
-                        ConvertHtmlToPdfRequest httpRequestParams = JsonHelper.fromJson(requestStr, ConvertHtmlToPdfRequest.class);
-                        convertHtmlToPdf(callbackContext, httpRequestParams);
+                        ConvertHtmlToPdfRequest request = JsonHelper.fromJson(requestStr, ConvertHtmlToPdfRequest.class);
+                        convertHtmlToPdf(callbackContext, request);
                     } else {
                         sendInsuficientParams(callbackContext);
                     }
