@@ -645,8 +645,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GetImageFromCameraRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GetImageFromCameraRequest.class;
-                        request = (GetImageFromCameraRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GetImageFromCameraRequest.class);
                     }
                     if (hasCameraPermission()) {
                         getImageFromCamera(callbackContext, request);
@@ -697,8 +696,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GalleryImageRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GalleryImageRequest.class;
-                        request = (GalleryImageRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GalleryImageRequest.class);
                     }
                     if (hasStoragePermission()) {
                         getImageFromGallery(callbackContext, request);
@@ -753,8 +751,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = OpenImageRequest.class;
-                        OpenImageRequest request = (OpenImageRequest) JsonHelper.fromJson(data, type);
+                        OpenImageRequest request = JsonHelper.fromJson(data, OpenImageRequest.class);
                         RequestCheckResult result = checkRequest(request);
                         if (result.isValid()) {
                             openImage(callbackContext, request);
@@ -895,8 +892,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GetVideoFromCameraRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GetVideoFromCameraRequest.class;
-                        request = (GetVideoFromCameraRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GetVideoFromCameraRequest.class);
                     }
                     if (hasCameraPermission()) {
                         getVideoFromCamera(callbackContext, request);
@@ -936,8 +932,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GalleryVideoRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GalleryVideoRequest.class;
-                        request = (GalleryVideoRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GalleryVideoRequest.class);
                     }
                     if (hasStoragePermission()) {
                         getVideoFromGallery(request);
@@ -991,8 +986,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = OpenVideoRequest.class;
-                        OpenVideoRequest request = (OpenVideoRequest) JsonHelper.fromJson(data, type);
+                        OpenVideoRequest request = JsonHelper.fromJson(data, OpenVideoRequest.class);
                         RequestCheckResult result = checkRequest(request);
                         if (result.isValid()) {
                             openVideo(callbackContext, request);
@@ -1155,8 +1149,7 @@ public class PGMediaPlugin extends BasePlugin {
                     RecordAudioRequest request = new RecordAudioRequest();
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = RecordAudioRequest.class;
-                        request = (RecordAudioRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, RecordAudioRequest.class);
                     }
 
                     if (hasAudioPermission()) {
@@ -1202,8 +1195,7 @@ public class PGMediaPlugin extends BasePlugin {
                     GalleryAudioRequest request = null;
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = GalleryAudioRequest.class;
-                        request = (GalleryAudioRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, GalleryAudioRequest.class);
                     }
 
                     if (hasStoragePermission()) {
@@ -1256,8 +1248,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = OpenAudioRequest.class;
-                        OpenAudioRequest request = (OpenAudioRequest) JsonHelper.fromJson(data, type);
+                        OpenAudioRequest request = JsonHelper.fromJson(data, OpenAudioRequest.class);
                         RequestCheckResult result = checkRequest(request);
                         if (result.isValid()) {
                             openAudio(callbackContext, request);
@@ -1310,8 +1301,7 @@ public class PGMediaPlugin extends BasePlugin {
                     RecordAudioRequest request = new RecordAudioRequest();
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = RecordAudioRequest.class;
-                        request = (RecordAudioRequest) JsonHelper.fromJson(data, type);
+                        request = JsonHelper.fromJson(data, RecordAudioRequest.class);
                     }
 
                     if (hasAudioPermission()) {
@@ -1382,7 +1372,7 @@ public class PGMediaPlugin extends BasePlugin {
             // ms reports 2. A null or non-numeric value throws here, and the caller turns that
             // into an error callback.
             int audioDuration = (int)TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(audioDurationTimeMs));
-            long fileSize = FilesUtil.getFileSize(filePath, 1);
+            long fileSize = FilesUtil.getFileSize(filePath, FilesUtil.SIZE_KB);
 
             RecordAudioResponse response = new RecordAudioResponse(mAudioMgr.getFilePath(), audioDuration, fileSize);
             // The manager is released only after its file path and duration have been read. Once
@@ -1403,8 +1393,7 @@ public class PGMediaPlugin extends BasePlugin {
                     // This reads args index 0 without a length check. An empty args array throws a
                     // JSONException, which the catch reports as an error.
                     String data = args.getString(0);
-                    Class<?> type = PlayAudioRequest.class;
-                    PlayAudioRequest request = (PlayAudioRequest) JsonHelper.fromJson(data, type);
+                    PlayAudioRequest request = JsonHelper.fromJson(data, PlayAudioRequest.class);
                     startPlayingAudio(callbackContext, request);
                 } catch (Exception e) {
                     error(callbackContext, action, e);
@@ -1489,8 +1478,7 @@ public class PGMediaPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String data = args.getString(0);
-                        Class<?> type = SaveToGalleryRequest.class;
-                        SaveToGalleryRequest request = (SaveToGalleryRequest) JsonHelper.fromJson(data, type);
+                        SaveToGalleryRequest request = JsonHelper.fromJson(data, SaveToGalleryRequest.class);
                         saveToGallery(callbackContext, request);
                     } else {
                         sendInsuficientParams(callbackContext);
@@ -1594,7 +1582,7 @@ public class PGMediaPlugin extends BasePlugin {
                     // stored file.
                     ImageHelper.saveThumbnail(mOutputImagePath);
 
-                    long fileSize = FilesUtil.getFileSize(mOutputImagePath, 1);
+                    long fileSize = FilesUtil.getFileSize(mOutputImagePath, FilesUtil.SIZE_KB);
                     GetImageFromCameraResponse response = new GetImageFromCameraResponse(mOutputImagePath, fileSize, mImageTarget, degrees);
                     JSONObject jsonObject = getJsonObject(response);
 
@@ -1712,8 +1700,6 @@ public class PGMediaPlugin extends BasePlugin {
     }
 
     private GalleryImageResponse getImageGalleryResponse(MediaFile mediaFile, String target, int maxSize, int quality) throws Exception {
-        GalleryImageResponse galleryResponse;
-
         // The gallery source is copied to the temporary directory first, so the resize and
         // re-encode never modify the user's original file.
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
@@ -1724,10 +1710,8 @@ public class PGMediaPlugin extends BasePlugin {
         this.saveImage(newPath, quality);
         ImageHelper.saveThumbnail(newPath);
 
-        long fileSize = FilesUtil.getFileSize(newPath, 1);
-        galleryResponse = new GalleryImageResponse(newPath, fileSize, target);
-
-        return galleryResponse;
+        long fileSize = FilesUtil.getFileSize(newPath, FilesUtil.SIZE_KB);
+        return new GalleryImageResponse(newPath, fileSize, target);
     }
 
     private GalleryAudioResponse[] getAudioGalleryResponse(ArrayList<MediaFile> mediaFiles) throws Exception {
@@ -1763,17 +1747,13 @@ public class PGMediaPlugin extends BasePlugin {
     }
 
     private GalleryAudioResponse getAudioGalleryResponse(MediaFile mediaFile) throws IOException {
-        GalleryAudioResponse galleryResponse;
-
         String path = FilesManager.copyFileToTemp(mediaFile.getData());
 
-        long fileSize = FilesUtil.getFileSize(path, 1);
+        long fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
         // The duration is in milliseconds and is divided by a long 1000, which is integer division
         // before the round. So 2999 ms gives 2, not 3.
         int duration = Math.round(((MediaHelper.AudioFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
-        galleryResponse = new GalleryAudioResponse(path, fileSize, duration);
-
-        return galleryResponse;
+        return new GalleryAudioResponse(path, fileSize, duration);
     }
 
     private GalleryVideoResponse[] getVideoGalleryResponse(ArrayList<MediaFile> mediaFiles, int compressQuality, boolean hideDialog) throws Exception {
@@ -1858,8 +1838,6 @@ public class PGMediaPlugin extends BasePlugin {
     }
 
     private GalleryVideoResponse getVideoGalleryResponse(MediaFile mediaFile, int compressQuality, VideoCompress.CompressListener compressListener) throws IOException, ExecutionException, InterruptedException {
-        GalleryVideoResponse response;
-
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(mediaFile.getData());
@@ -1875,28 +1853,22 @@ public class PGMediaPlugin extends BasePlugin {
 
         ImageHelper.saveThumbnail(newPath);
 
-        long fileSize = FilesUtil.getFileSize(newPath, 1);
+        long fileSize = FilesUtil.getFileSize(newPath, FilesUtil.SIZE_KB);
         // The division is integer division before Math.round, so the result is truncated: 4999 ms
         // gives 4 seconds.
         int duration = Math.round(((MediaHelper.VideoFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
-        response = new GalleryVideoResponse(newPath, fileSize, duration);
-
-        return response;
+        return new GalleryVideoResponse(newPath, fileSize, duration);
     }
 
     private GalleryVideoResponse getVideoGalleryResponse(MediaFile mediaFile) throws IOException {
-        GalleryVideoResponse response;
-
         String newPath = FilesManager.copyFileToTemp(mediaFile.getData());
         ImageHelper.saveThumbnail(newPath);
 
-        long fileSize = FilesUtil.getFileSize(newPath, 1);
+        long fileSize = FilesUtil.getFileSize(newPath, FilesUtil.SIZE_KB);
         // The same truncating millisecond-to-second conversion as the compressed path, so both
         // paths report equal durations.
         int duration = Math.round(((MediaHelper.VideoFile)mediaFile).getDuration() / TimeUnit.SECONDS.toMillis(1));
-        response = new GalleryVideoResponse(newPath, fileSize, duration);
-
-        return response;
+        return new GalleryVideoResponse(newPath, fileSize, duration);
     }
 
     private void compressImage(String path, int maxSize) throws Exception {
@@ -2064,7 +2036,7 @@ public class PGMediaPlugin extends BasePlugin {
         // The duration is truncated to whole seconds, so 61500 ms becomes 61. The parse throws if
         // the retriever returned null.
         int duration = (int)TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(durationTimeMs));
-        long fileSize = FilesUtil.getFileSize(path, 1);
+        long fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
         // The reported size limit is the constant 15 * 1024 = 15360 KB, not the limit passed to
         // the custom camera.
         GetVideoFromCameraResponse response = new GetVideoFromCameraResponse(path, fileSize, duration, MAX_VIDEO_SIZE_IN_KB);

@@ -46,8 +46,8 @@ public class PGUtilPlugin extends BasePlugin {
                 try {
                     if (args.length() > 0) {
                         String requestStr = args.getString(0);
-                        ConvertHtmlToPdfRequest httpRequestParams = JsonHelper.fromJson(requestStr, ConvertHtmlToPdfRequest.class);
-                        convertHtmlToPdf(callbackContext, httpRequestParams);
+                        ConvertHtmlToPdfRequest request = JsonHelper.fromJson(requestStr, ConvertHtmlToPdfRequest.class);
+                        convertHtmlToPdf(callbackContext, request);
                     } else {
                         sendInsuficientParams(callbackContext);
                     }
@@ -67,7 +67,7 @@ public class PGUtilPlugin extends BasePlugin {
             final File file = new File(tempDir, System.currentTimeMillis() + ".pdf");
             // Uses the app's own WebView (R.id.webview) to render the HTML, so its current content
             // is replaced.
-            final WebView webView = (WebView)getActivity().findViewById(R.id.webview);
+            final WebView webView = getActivity().findViewById(R.id.webview);
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -90,7 +90,7 @@ public class PGUtilPlugin extends BasePlugin {
                                             JSONObject jsonObject = getJsonObject(response);
                                             callbackContext.success(jsonObject);
                                         } catch (JSONException e) {
-                                            sendErrorResponse(callbackContext, 1, e.getMessage());
+                                            sendErrorResponse(callbackContext, CommonError.GenericError.value, e.getMessage());
                                         }
                                     }
 

@@ -86,30 +86,30 @@ public class InboxFragment extends Fragment {
   }
 
   private void initScreen(View view) {
-    recyclerView = (RecyclerView) view.findViewById(R.id.recycler_inbox);
+    recyclerView = view.findViewById(R.id.recycler_inbox);
 
     LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext(), RecyclerView.VERTICAL, false);
     recyclerView.setLayoutManager(llm);
 
     recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 
-    mTextEmptyList = (TextView) view.findViewById(R.id.text_emptylist);
+    mTextEmptyList = view.findViewById(R.id.text_emptylist);
 
-    mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.layout_swipe_refresh);
+    mSwipeRefreshLayout = view.findViewById(R.id.layout_swipe_refresh);
     // Applies a listener stored by setOnRefreshListener before the view was created. It is null if
     // none was set.
     mSwipeRefreshLayout.setOnRefreshListener(mOnRefreshListener);
   }
 
-  private void loadList(boolean isListComplete) {
+  private void loadList(boolean hasMore) {
     // Posted to the UI thread so setItems can be called off the main thread. The action is dropped
     // when the fragment is detached.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // A new adapter per call replaces all rows; the adapter adds the footer when isListComplete
+        // A new adapter per call replaces all rows; the adapter adds the footer when hasMore
         // is true, that is, when there are more items.
-        InboxAdapter adapter = new InboxAdapter(mItems, isListComplete);
+        InboxAdapter adapter = new InboxAdapter(mItems, hasMore);
         recyclerView.setAdapter(adapter);
 
         boolean isEmpty = mItems == null || mItems.length == 0;
@@ -124,7 +124,7 @@ public class InboxFragment extends Fragment {
   }
 
   public void addItems(MessageWithCategoryItem[] items, boolean hasMore) {
-    mItems = (MessageWithCategoryItem[]) ArrayUtils.addAll(mItems, items);
+    mItems = ArrayUtils.addAll(mItems, items);
     InboxAdapter adapter = (InboxAdapter) recyclerView.getAdapter();
     if (adapter != null)
       adapter.addItems(items, hasMore);
@@ -261,11 +261,11 @@ public class InboxFragment extends Fragment {
     public InboxViewHolder(View itemView) {
       super(itemView);
 
-      textSource = (TextView) itemView.findViewById(R.id.text_source);
-      textSubject = (TextView) itemView.findViewById(R.id.text_subject);
-      viewCategory = (View) itemView.findViewById(R.id.view_category);
-      textDate = (TextView) itemView.findViewById(R.id.text_date);
-      progressLoadMore = (ProgressBar) itemView.findViewById(R.id.progress_load_more);
+      textSource = itemView.findViewById(R.id.text_source);
+      textSubject = itemView.findViewById(R.id.text_subject);
+      viewCategory = itemView.findViewById(R.id.view_category);
+      textDate = itemView.findViewById(R.id.text_date);
+      progressLoadMore = itemView.findViewById(R.id.progress_load_more);
     }
 
     public void setBoldBlackTexts() {
@@ -302,11 +302,11 @@ public class InboxFragment extends Fragment {
       mItems = items;
     }
 
-    public InboxAdapter(MessageWithCategoryItem[] items, boolean isListComplete) {
+    public InboxAdapter(MessageWithCategoryItem[] items, boolean hasMore) {
       mItems = items;
-      mWithFooter = isListComplete;
+      mWithFooter = hasMore;
 
-      if (isListComplete)
+      if (hasMore)
         add(null);
     }
 
@@ -327,8 +327,7 @@ public class InboxFragment extends Fragment {
         }
       });
 
-      InboxViewHolder vh = new InboxViewHolder(view);
-      return vh;
+      return new InboxViewHolder(view);
     }
 
     @Override
@@ -429,22 +428,22 @@ public class InboxFragment extends Fragment {
       }
     }
 
-    public void addItems(MessageWithCategoryItem[] items, boolean isListComplete) {
+    public void addItems(MessageWithCategoryItem[] items, boolean hasMore) {
       if (mItems == null)
         mItems = new MessageWithCategoryItem[0];
 
       // The old footer is dropped first so it never ends up in the middle. Example: [a, b, null]
-      // plus [c] with isListComplete true gives [a, b, c, null].
+      // plus [c] with hasMore true gives [a, b, c, null].
       if (mItems.length > 0 && mItems[mItems.length - 1] == null) //Removes last item if it was the dummy object null
         remove(mItems.length - 1);
 
       addAll(items);
 
-      if (isListComplete) {
+      if (hasMore) {
         add(null); //Adds the dummy object null for the "Load More" progress bar
       }
 
-      mWithFooter = isListComplete;
+      mWithFooter = hasMore;
 
       // Full refresh, since the footer may have moved or disappeared.
       notifyDataSetChanged();
@@ -452,22 +451,21 @@ public class InboxFragment extends Fragment {
 
     public int getCount() {
       // Example: 3 messages plus the footer gives getItemCount 4 and getCount 3.
-      int count = mWithFooter ? getItemCount() - 1 : getItemCount();
-      return count;
+      return mWithFooter ? getItemCount() - 1 : getItemCount();
     }
 
     private void addAll(MessageWithCategoryItem[] items) {
       // ArrayUtils returns a new array, so the result must be reassigned. With mItems null, the
       // result is a copy of items.
-      mItems = (MessageWithCategoryItem[]) ArrayUtils.addAll(mItems, items);
+      mItems = ArrayUtils.addAll(mItems, items);
     }
 
     private void add(MessageWithCategoryItem item) {
-      mItems = (MessageWithCategoryItem[]) ArrayUtils.add(mItems, item);
+      mItems = ArrayUtils.add(mItems, item);
     }
 
     private void remove(int index) {
-      mItems = (MessageWithCategoryItem[]) ArrayUtils.remove(mItems, index);
+      mItems = ArrayUtils.remove(mItems, index);
     }
 
     private String getDateString(String dateObject) {
