@@ -113,7 +113,7 @@ public class EntitiesConnector extends BaseConnector {
     }
 
     public boolean insertEntity(EntityVersion entityVersion, ActionOperation action, Boolean readyToSend) {
-        boolean isUpdate = action == ActionOperation.INSERT;
+        boolean isInsert = action == ActionOperation.INSERT;
         boolean result = false;
 
         if (mDb == null || !mDb.isOpen() || entityVersion.getXmlDataSerialized() == null)
@@ -222,12 +222,12 @@ public class EntitiesConnector extends BaseConnector {
 
                     if (checkIfRowExists) {
                         String[] whereClause = new String[]{String.valueOf(operationId)};
-                        if (isUpdate) {
+                        if (isInsert) {
                             setUpdateFields(entityName, insertValues, "rowid=?", whereClause);
                         }
                         insertValues.put("'$operation_id'", "");
-                        int pkValue = mDb.update(entityName, insertValues, "rowid=?", whereClause);
-                        if (pkValue == -1) {
+                        int updatedRows = mDb.update(entityName, insertValues, "rowid=?", whereClause);
+                        if (updatedRows == -1) {
                             return false;
                         }
                     } else {
@@ -565,21 +565,21 @@ public class EntitiesConnector extends BaseConnector {
                 fieldsToDelete = getData(entityVersion.getName(), binaryFields, whereColumns);
             }
 
-            final int id = mDb.delete(entityVersion.getName(), "[$PK]=?", new String[]{row.getColumnValue("$PK")});
-            if (id != -1) {
+            final int deletedRows = mDb.delete(entityVersion.getName(), "[$PK]=?", new String[]{row.getColumnValue("$PK")});
+            if (deletedRows != -1) {
                 if (fieldsToDelete != null && fieldsToDelete.length > 0) {
                     for (Map.Entry<String, String> file : fieldsToDelete[0].entrySet()) {
                         if (file.getValue() != null && file.getValue().length() > 0) {
-                            File f1 = new File(file.getValue());
-                            if (f1.exists()) {
-                                f1.delete();
+                            File blobFile = new File(file.getValue());
+                            if (blobFile.exists()) {
+                                blobFile.delete();
                             }
-                            File dir = f1.getParentFile();
+                            File dir = blobFile.getParentFile();
                             File thumbnailsFolder = new File(dir, "thumbnails");
-                            String thumbnail = f1.getName() + ".jpg";
-                            File f2 = new File(thumbnailsFolder, thumbnail);
-                            if (f2.exists()) {
-                                f2.delete();
+                            String thumbnail = blobFile.getName() + ".jpg";
+                            File thumbnailFile = new File(thumbnailsFolder, thumbnail);
+                            if (thumbnailFile.exists()) {
+                                thumbnailFile.delete();
                             }
                         }
                     }
@@ -784,7 +784,7 @@ public class EntitiesConnector extends BaseConnector {
         if (!isOpen())
             throw new SQLiteException("La conexión de la base de datos no está abierta");
 
-        int pkValue = 0;
+        int updatedRows = 0;
 
         ContentValues values = convertMapToContentValues(columns);
 
@@ -794,7 +794,7 @@ public class EntitiesConnector extends BaseConnector {
                 setUpdateFields(tableName, values, whereClause, whereArgs);
             }
 
-            pkValue = mDb.update(tableName, values, whereClause, whereArgs);
+            updatedRows = mDb.update(tableName, values, whereClause, whereArgs);
 
             if (withMetadata) {
                 ContentValues cv = new ContentValues();
@@ -803,7 +803,7 @@ public class EntitiesConnector extends BaseConnector {
             }
         }
 
-        return pkValue;
+        return updatedRows;
 
     }
 
@@ -842,7 +842,7 @@ public class EntitiesConnector extends BaseConnector {
         if (!isOpen())
             throw new SQLiteException("La conexión de la base de datos no está abierta");
 
-        int pkValue = 0;
+        int updatedRows = 0;
         int index = 0;
 
         try {
@@ -855,7 +855,7 @@ public class EntitiesConnector extends BaseConnector {
                     String whereClause = getUpdateWhereClause(whereClauses.get(index));
                     String[] whereArgs = getUpdateWhereArgs(whereClauses.get(index));
                     int value = mDb.update(tableName, values, whereClause, whereArgs);
-                    pkValue += value;
+                    updatedRows += value;
                 }
 
                 index++;
@@ -867,7 +867,7 @@ public class EntitiesConnector extends BaseConnector {
             mDb.endTransaction();
         }
 
-        return pkValue;
+        return updatedRows;
 
     }
 
@@ -1380,10 +1380,10 @@ public class EntitiesConnector extends BaseConnector {
         StringBuilder updateFields = new StringBuilder();
 
         if (cursor.moveToFirst()) {
-            int columnName = cursor.getColumnIndex("name");
+            int nameIndex = cursor.getColumnIndex("name");
 
             do {
-                String name = cursor.getString(columnName);
+                String name = cursor.getString(nameIndex);
                 if (!name.startsWith("$")) {
                     updateFields.append(name);
                     updateFields.append(",");
@@ -1515,16 +1515,16 @@ public class EntitiesConnector extends BaseConnector {
             }
 
             if (value != null && value.length() > 0) {
-                File f1 = new File(value);
-                if (f1.exists()) {
-                    f1.delete();
+                File blobFile = new File(value);
+                if (blobFile.exists()) {
+                    blobFile.delete();
                 }
-                File dir = f1.getParentFile();
+                File dir = blobFile.getParentFile();
                 File thumbnailsFolder = new File(dir, "thumbnails");
-                String thumbnail = f1.getName() + ".jpg";
-                File f2 = new File(thumbnailsFolder, thumbnail);
-                if (f2.exists()) {
-                    f2.delete();
+                String thumbnail = blobFile.getName() + ".jpg";
+                File thumbnailFile = new File(thumbnailsFolder, thumbnail);
+                if (thumbnailFile.exists()) {
+                    thumbnailFile.delete();
                 }
             }
         }
