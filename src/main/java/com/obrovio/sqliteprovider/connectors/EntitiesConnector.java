@@ -1150,9 +1150,7 @@ public class EntitiesConnector extends BaseConnector {
             return null;
 
         String qb = Queries.getChildRowsWithoutParent(entityName, entityField, parentEntity, parentField);
-        HashMap<String, String>[] rows = executeSelect(qb);
-
-        return rows;
+        return executeSelect(qb);
     }
 
     public void clearUpdateFields(String entityName, EntityRow row) {
@@ -1921,9 +1919,7 @@ public class EntitiesConnector extends BaseConnector {
                 }
             }
 
-            String qb = String.format("SELECT name FROM sqlite_master WHERE type='table' and sql like '%%$HDN_DateTime%%'%s", builder.toString());
-
-            return qb;
+            return String.format("SELECT name FROM sqlite_master WHERE type='table' and sql like '%%$HDN_DateTime%%'%s", builder.toString());
         }
 
         public static String getCustomTableNames() {
@@ -1962,9 +1958,7 @@ public class EntitiesConnector extends BaseConnector {
                 i++;
             }
 
-            String qb = String.format("SELECT name FROM sqlite_master WHERE type='table' AND sql NOT LIKE '%%$HDN_DateTime%%' AND name NOT IN (%s)", builder.toString());
-
-            return qb;
+            return String.format("SELECT name FROM sqlite_master WHERE type='table' AND sql NOT LIKE '%%$HDN_DateTime%%' AND name NOT IN (%s)", builder.toString());
         }
 
         public static String getEntityFieldValuesConcatenated(String tableName, String fieldName) {
@@ -2227,8 +2221,7 @@ public class EntitiesConnector extends BaseConnector {
         }
 
         public static String dropTable(String tableName) {
-            String qb = String.format("DROP TABLE IF EXISTS %s", tableName);
-            return qb;
+            return String.format("DROP TABLE IF EXISTS %s", tableName);
         }
 
         public static String alterTable(EntityVersion entity) {
@@ -2281,13 +2274,11 @@ public class EntitiesConnector extends BaseConnector {
         }
 
         public static String alterTable(String tableName, String newTableName) {
-            String qb = String.format("ALTER TABLE %s RENAME TO %s", tableName, newTableName);
-            return qb;
+            return String.format("ALTER TABLE %s RENAME TO %s", tableName, newTableName);
         }
 
         public static String getUpdateFields(String tableName, int rowId) {
-            String qb = String.format("SELECT [$update_fields] FROM %s WHERE rowid = %d", tableName, rowId);
-            return qb;
+            return String.format("SELECT [$update_fields] FROM %s WHERE rowid = %d", tableName, rowId);
         }
 
         //endregion
