@@ -196,7 +196,7 @@ public class WebService {
             }
 
             // Server busy, error 503
-            if (responseCode == 503) {
+            if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                 // A 503 body is not stripped of namespaces, so this finds "<Body>" only when the
                 // server sends it without a prefix; otherwise the fault text is empty.
                 String strResponse = getResponse(response);
@@ -389,7 +389,7 @@ public class WebService {
 
     private void enableTLSIfNecessary(HttpURLConnection connection) {
         // If api 19 or lower and HttpsURLConnection, enable tls protocol
-        if (Build.VERSION.SDK_INT <= 19 && connection instanceof HttpsURLConnection) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && connection instanceof HttpsURLConnection) {
             try {
                 ((HttpsURLConnection) connection).setSSLSocketFactory(new TLSSocketFactory());
             } catch (KeyManagementException e) {
