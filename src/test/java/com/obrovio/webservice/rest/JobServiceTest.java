@@ -32,7 +32,7 @@ public class JobServiceTest {
         server.stop();
     }
 
-    // J18: a new job gets the id the server made; an error status throws.
+    // A new job gets the id the server made; an error status throws.
     @Test
     public void createJobMobileReturnsServerIdAndThrowsOnErrorStatus() throws Exception {
         JobService service = new JobService(ServiceManager.getRestUrl());
