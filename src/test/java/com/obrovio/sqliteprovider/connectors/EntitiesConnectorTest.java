@@ -45,14 +45,14 @@ public class EntitiesConnectorTest {
         mConnector.close();
     }
 
-    // The result was never set (EntitiesConnector.java:253).
+    // The result was never set.
     @Test
     public void insertEntityReportsSuccess() {
         assertTrue(mConnector.insertEntity(items("1"), ActionOperation.INSERT, true));
     }
 
-    // An existing row switched the action of every later row of the batch to UPDATE by rowid
-    // (EntitiesConnector.java:163-164), so the new row after it was never inserted.
+    // An existing row switched the action of every later row of the batch to UPDATE by rowid,
+    // so the new row after it was never inserted.
     @Test
     public void newRowAfterAnExistingRowIsInserted() {
         mConnector.insertEntity(items("1"), ActionOperation.INSERT, true);
@@ -62,7 +62,7 @@ public class EntitiesConnectorTest {
         assertEquals("I", mConnector.executeSelect("SELECT [$action_operation] AS a FROM Items WHERE [$PK]='2'")[0].get("a"));
     }
 
-    // The existing rows were read before the table check (EntitiesConnector.java:129).
+    // The existing rows were read before the table check.
     @Test
     public void insertEntityIntoMissingTableReturnsFalse() {
         EntityVersion missing = items("1");
@@ -70,7 +70,7 @@ public class EntitiesConnectorTest {
         assertFalse(mConnector.insertEntity(missing, ActionOperation.INSERT, true));
     }
 
-    // Discarded concat results and unbracketed $action_operation (EntitiesConnector.java:1881-1891).
+    // Discarded concat results and unbracketed $action_operation.
     @Test
     public void deleteRowsKeepsSyncedRowsAndLimitsPendingRows() {
         mConnector.insert("Items", new HashMap[]{values("0")}, false);
@@ -85,7 +85,7 @@ public class EntitiesConnectorTest {
         assertEquals("0", left[0].get("Code"));
     }
 
-    // A BINARY column without a value threw a NullPointerException (EntitiesConnector.java:208).
+    // A BINARY column without a value threw a NullPointerException.
     @Test
     public void insertEntityTakesBinaryColumnWithoutValue() {
         EntityVersion photos = items("1");
@@ -97,7 +97,7 @@ public class EntitiesConnectorTest {
         assertEquals(1, mConnector.executeSelect("SELECT rowid FROM Items").length);
     }
 
-    // An update that threw left multiUpdate's transaction open (EntitiesConnector.java:823-833),
+    // An update that threw left multiUpdate's transaction open,
     // so later writes were never committed.
     @Test
     public void failedMultiUpdateEndsItsTransaction() {
