@@ -150,8 +150,7 @@ class PdfRendererView @JvmOverloads constructor(
     }
 
     private fun setTypeArray(typedArray: TypedArray) {
-        // Attributes are read by index into R.styleable.PdfRendererView, so these indexes must
-        // follow the order of that styleable's attributes.
+        // Attributes are read by their R.styleable.PdfRendererView indexes.
         showDivider = typedArray.getBoolean(R.styleable.PdfRendererView_pdfView_showDivider, true)
         divider = typedArray.getDrawable(R.styleable.PdfRendererView_pdfView_divider)
 
