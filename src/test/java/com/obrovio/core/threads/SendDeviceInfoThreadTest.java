@@ -73,8 +73,8 @@ public class SendDeviceInfoThreadTest {
         assertEquals(0, Global.getDatabaseManager().getDeviceInfoList().size());
     }
 
-    // Starting again (the service restarted) must not leave the
-    // first worker running out of reach of stop.
+    // Starting again (the service restarted) must not leave the first worker running out of
+    // reach of stop.
     @Test
     public void secondStartEndsFirstWorker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

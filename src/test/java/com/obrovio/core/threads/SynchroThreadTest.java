@@ -170,8 +170,8 @@ public class SynchroThreadTest {
         assertEquals(1, EntityManager.getDataPendingCount("Unknown", System.currentTimeMillis() + 1000));
     }
 
-    // Updated rows carry an empty operation id and must take the
-    // plain call; with the id call the server answers the second with the first's response.
+    // Updated rows carry an empty operation id and must take the plain call; with the id call
+    // the server answers the second with the first's response.
     @Test
     public void rowsWithoutOperationIdUsePlainCall() throws Exception {
         server.setBackOfficeVersion("1.14.5");
@@ -187,8 +187,8 @@ public class SynchroThreadTest {
         assertEquals("Y2", dbm.executeSelect("SELECT Name FROM Orders WHERE Id='2'")[0].get("Name"));
     }
 
-    // A row whose Notes cannot go on the active (mobile) channel is
-    // only partly sent, so it must not be removed locally.
+    // A row whose Notes cannot go on the active (mobile) channel is only partly sent, so it
+    // must not be removed locally.
     @Test
     public void partlySentRowIsNotRemoved() throws Exception {
         EntityVersion visits = entity("Visits", 4, field("Id", "STRING", true, false, 0),
@@ -203,8 +203,8 @@ public class SynchroThreadTest {
         assertEquals(1, dbm.executeSelect("SELECT rowid FROM Visits").length);
     }
 
-    // A send with credentials keeps its own session while the
-    // automatic sender ends its pass; the app's own session is refused here.
+    // A send with credentials keeps its own session while the automatic sender ends its pass;
+    // the app's own session is refused here.
     @Test
     public void sendWithCredentialsKeepsItsSessionWhileAutomaticSenderEnds() throws Exception {
         Global._Credentials = new Credentials(TestBackOffice.LOGIN, "otra");

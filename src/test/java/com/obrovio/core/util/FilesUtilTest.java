@@ -12,8 +12,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class FilesUtilTest {
 
-    // A regular file has no children to list; it is not
-    // emptied as a directory, and an overwriting createDirectory replaces it by one.
+    // A regular file has no children to list; it is not emptied as a directory, and an
+    // overwriting createDirectory replaces it by one.
     @Test
     public void regularFileIsNotListedAsDirectory() throws Exception {
         File file = File.createTempFile("files", ".txt");

@@ -97,8 +97,8 @@ public class EntitiesConnectorTest {
         assertEquals(1, mConnector.executeSelect("SELECT rowid FROM Items").length);
     }
 
-    // An update that threw left multiUpdate's transaction open,
-    // so later writes were never committed.
+    // An update that threw left multiUpdate's transaction open, so later writes were never
+    // committed.
     @Test
     public void failedMultiUpdateEndsItsTransaction() {
         try {
